@@ -1,0 +1,21 @@
+package sdn.vocabulary.interfaces;
+
+// Stand-in for the SeaDataNet vocabulary library (not served by any registry): see README.
+
+/**
+ * One vocabulary list (e.g. P01), its terms found by key.
+ */
+public interface ICollection {
+
+	/** The list name, e.g. "P01". */
+	String getName();
+
+	/** Whether the list holds a term (current or deprecated) with this bare key. */
+	boolean hasElementFromKey(String key);
+
+	/**
+	 * The term with this bare key.
+	 * @throws VocabularyException if the list has no such term
+	 */
+	IElement getElementFromKey(String key) throws VocabularyException;
+}

@@ -4,7 +4,8 @@ import java.util.Map;
 
 /**
  * Expected long_name of each quality control variable of an HF radar file, by variable name, as
- * given by the European HF radar data model: one table for radial files, one for total files.
+ * given by the European HF radar data model (SeaDataNet flavour): one table for radial files, one
+ * for total files.
  */
 public class HFRadarQcLongNames {
 
@@ -13,9 +14,9 @@ public class HFRadarQcLongNames {
 
 	/** QC variables of a radial file */
 	public static Map<String, String> HfrRadialQcLongNames = Map.of(
-			ParameterNames.TIME + ParameterNames.SUFFIXE_QC, "Time Quality Flag",
-			ParameterNames.POSITION_SEADATANET_QC, "Position Quality Flag",
-			ParameterNames.DEPTH + ParameterNames.SUFFIXE_QC, "Depth Quality Flag",
+			ParameterNames.TIME + ParameterNames.SUFFIXE_QC, "Time SeaDataNet Quality Flag",
+			ParameterNames.POSITION_SEADATANET_QC, "Position SeaDataNet Quality Flags",
+			ParameterNames.DEPTH + ParameterNames.SUFFIXE_QC, "Depth SeaDataNet Quality Flag",
 			ParameterNames.HFR_QCFLAG, "Overall Quality Flags",
 			ParameterNames.HFR_OWTR_QC, "Over-water Quality Flags",
 			ParameterNames.HFR_MDFL_QC, "Median Filter Quality Flags",
@@ -26,9 +27,9 @@ public class HFRadarQcLongNames {
 
 	/** QC variables of a total file */
 	public static Map<String, String> HfrTotalQcLongNames = Map.of(
-			ParameterNames.TIME + ParameterNames.SUFFIXE_QC, "Time Quality Flag",
-			ParameterNames.POSITION_SEADATANET_QC, "Position Quality Flag",
-			ParameterNames.DEPTH + ParameterNames.SUFFIXE_QC, "Depth Quality Flag",
+			ParameterNames.TIME + ParameterNames.SUFFIXE_QC, "Time SeaDataNet Quality Flag",
+			ParameterNames.POSITION_SEADATANET_QC, "Position SeaDataNet Quality Flags",
+			ParameterNames.DEPTH + ParameterNames.SUFFIXE_QC, "Depth SeaDataNet Quality Flag",
 			ParameterNames.HFR_QCFLAG, "Overall Quality Flags",
 			ParameterNames.HFR_DDNS_QC, "Data Density Threshold Quality Flags",
 			ParameterNames.HFR_VART_QC, "Variance Threshold Quality Flags",

@@ -35,7 +35,7 @@ public class HFRadarValidator extends Validator {
 			ParameterNames.CALIBRATION_TYPE, ParameterNames.LAST_CALIBRATION_DATE, ParameterNames.CALIBRATION_LINK,
 			ParameterNames.SUMMARY, ParameterNames.SOURCE, ParameterNames.SOURCE_PLATFORM_CATEGORY_CODE, ParameterNames.INSTITUTION,
 			ParameterNames.INSTITUTION_EDMO_CODE, ParameterNames.DATA_ASSEMBLY_CENTER, ParameterNames.ID,
-			ParameterNames.HFRADAR_FEATURE_TYPE, ParameterNames.TIME_COVERAGE_START, ParameterNames.TIME_COVERAGE_END,
+			ParameterNames.TIME_COVERAGE_START, ParameterNames.TIME_COVERAGE_END,
 			ParameterNames.UPDATE_INTERVAL, ParameterNames.CITATION, ParameterNames.DISTRIBUTION_STATEMENT,
 			ParameterNames.PUBLISHER_NAME, ParameterNames.PUBLISHER_EMAIL, ParameterNames.PUBLISHER_URL, ParameterNames.LICENSE,
 			ParameterNames.ACKNOWLEDGMENT, ParameterNames.DATE_CREATED, ParameterNames.HISTORY, ParameterNames.DATE_MODIFIED,
@@ -82,8 +82,8 @@ public class HFRadarValidator extends Validator {
 	}
 
 	/**
-	 * Conventions shall name SeaDataNet and CF (error), and should name the other conventions of
-	 * the HF radar data model (warning).
+	 * Conventions shall name SeaDataNet and CF (error), and should name OceanSITES and INSPIRE
+	 * (warning), as the HF radar data model does.
 	 */
 	@Override
 	protected void checkGlobalAttributeConvention(Attribute conventions) {
@@ -94,8 +94,7 @@ public class HFRadarValidator extends Validator {
 				hasErrors = true;
 			}
 		}
-		for (String convention : List.of(ParameterValues.GLOBAL_ATTR_CONVENTIONS_OSM_1_2, ParameterValues.GLOBAL_ATTR_CONVENTIONS_CIS_SRD_1_4,
-				ParameterValues.GLOBAL_ATTR_CONVENTIONS_CIS_PL_3_1_0, ParameterValues.GLOBAL_ATTR_CONVENTIONS_INSPIRE)) {
+		for (String convention : List.of(ParameterValues.GLOBAL_ATTR_CONVENTIONS_OSM_1_2, ParameterValues.GLOBAL_ATTR_CONVENTIONS_INSPIRE)) {
 			if (!value.contains(convention)) {
 				logger.warn("[global attributes] Global attribute 'Conventions' does not contain : " + convention);
 				hasWarnings = true;
@@ -160,13 +159,14 @@ public class HFRadarValidator extends Validator {
 
 	@Override
 	protected void checkSpecificSDNVars() {
+		// One value for the whole file
 		DataType[] text = new DataType[] { DataType.CHAR };
-		String[] textDims = new String[] { ParameterNames.TIME, "STRING" };
+		String[] textDims = new String[] { "STRING" };
 		checkSdnVariable(ParameterNames.SDN_CRUISE, text, textDims, null);
 		checkSdnVariable(ParameterNames.SDN_STATION, text, textDims, null);
 		checkSdnVariable(ParameterNames.SDN_LOCAL_CDI_ID, text, textDims, ParameterValues.SDN_LOCAL_CDI_ID);
 		checkSdnVariable(ParameterNames.SDN_EDMO_CODE, new DataType[] { DataType.SHORT, DataType.INT },
-				new String[] { ParameterNames.TIME, ParameterNames.MAXINST }, ParameterValues.SDN_EDMO_CODE_LONG_NAME);
+				new String[] { ParameterNames.MAXINST }, ParameterValues.SDN_EDMO_CODE_LONG_NAME);
 		try {
 			if (model.getVariable(CFModel.VAR_CATEGORY.SDN, ParameterNames.SDN_CRUISE) != null && getValidationReader().getFRadarSDNCruise().trim().isEmpty()) {
 				logger.error("[variables] Variable " + ParameterNames.SDN_CRUISE + " is empty.");
@@ -185,7 +185,7 @@ public class HFRadarValidator extends Validator {
 		if (model.hasSDNReferences()) {
 			checkSdnVariable(ParameterNames.SDN_REFERENCE, text, textDims, ParameterValues.SDN_REFERENCE_LONG_NAME);
 		} else if (model.hasSDNXLinks()) {
-			checkSdnVariable(ParameterNames.SDN_XLINK, text, new String[] { ParameterNames.TIME, ParameterNames.REFMAX, "STRING" }, ParameterValues.SDN_XLINK_LONG_NAME);
+			checkSdnVariable(ParameterNames.SDN_XLINK, text, new String[] { ParameterNames.REFMAX, "STRING" }, ParameterValues.SDN_XLINK_LONG_NAME);
 		}
 	}
 
@@ -249,7 +249,8 @@ public class HFRadarValidator extends Validator {
 
 	/**
 	 * Every QC variable of the format's long_name table (HFRadarQcLongNames) is mandatory; a QC
-	 * variable of the other format is checked too, and its long_name is then reported.
+	 * variable of the other format is checked too, and its long_name is then reported. AVRB_QC and
+	 * RDCT_QC hold one flag per time, the others one per grid cell.
 	 */
 	@Override
 	protected void checkSpecificGeophysicalQCVars() {
@@ -259,7 +260,11 @@ public class HFRadarValidator extends Validator {
 				Variable var = checkVarPresenceAndType(name, DataType.BYTE, CFModel.VAR_CATEGORY.GEOPH,
 						expected.containsKey(name) ? PRESENCE.MANDATORY : PRESENCE.OPTIONAL);
 				if (var != null) {
-					checkGeophysicalVariableDimensions(var);
+					if (name.equals(ParameterNames.HFR_AVRB_QC) || name.equals(ParameterNames.HFR_RDCT_QC)) {
+						checkVariableDimensions(var, new String[] { ParameterNames.TIME });
+					} else {
+						checkGeophysicalVariableDimensions(var);
+					}
 					checkQCVarAttributes(var);
 				}
 			} catch (ValidationException e) {

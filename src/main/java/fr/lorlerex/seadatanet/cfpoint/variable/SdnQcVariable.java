@@ -16,8 +16,8 @@ import ucar.nc2.Dimension;
  */
 public class SdnQcVariable extends SdnVariable {
 
-	/** The SeaDataNet L20 flags 0-9, A, B and Q, as character codes. */
-	private static final byte[] FLAG_VALUES = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'Q' };
+	/** The SeaDataNet L20 flags 0-9, A and Q as character codes, in the order of flag_meanings. */
+	private static final byte[] FLAG_VALUES = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'Q' };
 
 	/** The flag written for a missing value, also the fill value. */
 	public static final byte MISSING_VALUE_FLAG = '9';

@@ -1,0 +1,16 @@
+package fr.lorlerex.seadatanet.odv.input;
+
+/**
+ * Values parser for profiles: position, time and bottom depth belong to the station, so they are
+ * read only with the other metadata.
+ */
+public class ProfileValuesParser extends ValuesParser {
+
+	public ProfileValuesParser() {
+	}
+
+	@Override
+	protected boolean hasRecordCoordinates() {
+		return false;
+	}
+}

@@ -84,16 +84,16 @@ public class EdmoSoapServer {
 			Node body = request.getDocumentElement().getElementsByTagNameNS(SOAP_NS, "Body").item(0);
 			Node operation = body == null ? null : firstElement(body.getFirstChild());
 			if (operation != null && NAMESPACE.equals(operation.getNamespaceURI()) && "ws_edmo_get_list".equals(operation.getLocalName())) {
-				answer = envelope("ws_edmo_get_listResponse", "ws_edmo_get_listResult", organisationsXml(), false);
+				answer = envelope(organisationsXml(), false);
 			} else {
 				status = 500;
-				answer = envelope("Fault", "faultstring", "Server did not recognize the request element "
+				answer = envelope("Server did not recognize the request element "
 						+ (operation == null ? "(none)" : operation.getNodeName()), true);
 			}
 		} catch (Exception e) {
 			logger.error("EDMO stand-in failed", e);
 			status = 500;
-			answer = envelope("Fault", "faultstring", String.valueOf(e.getMessage()), true);
+			answer = envelope(String.valueOf(e.getMessage()), true);
 		}
 		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
@@ -142,28 +142,24 @@ public class EdmoSoapServer {
 	}
 
 	/**
-	 * A SOAP 1.1 envelope whose body holds {@code <wrapper><child>text</child></wrapper>}, the wrapper
-	 * in the service namespace, or a soap:Fault.
+	 * A SOAP 1.1 envelope whose body holds the ws_edmo_get_list answer, or a soap:Fault with the
+	 * given text.
 	 */
-	private static String envelope(String wrapper, String child, String text, boolean fault) {
+	private static String envelope(String text, boolean fault) {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
 			Document doc = factory.newDocumentBuilder().newDocument();
-			Element env = doc.createElementNS(SOAP_NS, "soap:Envelope");
-			doc.appendChild(env);
 			Element body = doc.createElementNS(SOAP_NS, "soap:Body");
-			env.appendChild(body);
-			Element outer = fault ? doc.createElementNS(SOAP_NS, "soap:Fault") : doc.createElementNS(NAMESPACE, wrapper);
-			body.appendChild(outer);
+			doc.appendChild(doc.createElementNS(SOAP_NS, "soap:Envelope")).appendChild(body);
 			if (fault) {
-				Element code = doc.createElement("faultcode");
-				code.setTextContent("soap:Client");
-				outer.appendChild(code);
+				Element faultElement = (Element) body.appendChild(doc.createElementNS(SOAP_NS, "soap:Fault"));
+				faultElement.appendChild(doc.createElement("faultcode")).setTextContent("soap:Client");
+				faultElement.appendChild(doc.createElement("faultstring")).setTextContent(text);
+			} else {
+				body.appendChild(doc.createElementNS(NAMESPACE, "ws_edmo_get_listResponse"))
+						.appendChild(doc.createElementNS(NAMESPACE, "ws_edmo_get_listResult")).setTextContent(text);
 			}
-			Element inner = fault ? doc.createElement(child) : doc.createElementNS(NAMESPACE, child);
-			inner.setTextContent(text);
-			outer.appendChild(inner);
 			return toText(doc, false);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);

@@ -1,0 +1,90 @@
+package fr.lorlerex.seadatanet.cfpoint.input;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import fr.lorlerex.seadatanet.cfpoint.NcFixtures;
+import fr.lorlerex.seadatanet.cfpoint.input.validation.Validator;
+
+/**
+ * J3: checking a CF-point profile file, valid, then with one fault at a time.
+ */
+class CFReaderCheckTest {
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		NcFixtures.setUpResources(dir.resolve("resources"));
+	}
+
+	@AfterAll
+	static void tearDown() {
+		NcFixtures.tearDownResources();
+	}
+
+	/**
+	 * Checks the profile file edited by fault: the validator's flags ("E" errors, "W" warnings, "D"
+	 * deprecated) shall be the expected ones, and every warning or error logged shall name the fault.
+	 */
+	private static void assertOutcome(String flags, String about, String name, Consumer<NcFixtures> fault) throws Exception {
+		NcFixtures file = NcFixtures.cfPoint("profile");
+		fault.accept(file);
+		Path path = file.write(dir.resolve(name + ".nc"));
+		Validator[] v = new Validator[1];
+		List<String> problems = NcFixtures.problems(() -> v[0] = new CFReader(path.toString()).getValidator());
+		assertEquals(flags, (v[0].hasErrors() ? "E" : "") + (v[0].hasWarnings() ? "W" : "") + (v[0].hasDeprecated() ? "D" : ""), name);
+		assertFalse(problems.isEmpty(), name);
+		assertTrue(problems.stream().allMatch(p -> p.contains(about)), name + ": " + problems);
+	}
+
+	@Test
+	void validProfileFile() throws Exception {
+		CFReader[] reader = new CFReader[1];
+		Path path = NcFixtures.cfPoint("profile").write(dir.resolve("valid.nc"));
+		assertEquals(List.of(), NcFixtures.problems(() -> reader[0] = new CFReader(path.toString())));
+		assertFalse(reader[0].getValidator().hasErrors());
+		assertFalse(reader[0].getValidator().hasWarnings());
+		assertFalse(reader[0].getValidator().hasDeprecated());
+		assertEquals(List.of("CDI-A", "CDI-B"), reader[0].getInputFileCdiIdList());
+		assertTrue(reader[0].containsCdi("CDI-A"));
+		assertTrue(reader[0].containsCdi("CDI-B"));
+		assertFalse(reader[0].containsCdi("CDI-C"));
+		assertEquals(CFModel.FEATURE_TYPE.profile, reader[0].getModel().getFeature_type());
+		// the CDI reference of SDN_XLINK is kept for the first station
+		assertEquals("486:CDI-A", reader[0].getDataModel().getReferences_existing().get(0).get(0).getScope());
+	}
+
+	@Test
+	void eachFaultGivesItsOwnOutcome() throws Exception {
+		assertOutcome("E", "'Conventions' not found", "noConventions", f -> f.globals.remove("Conventions"));
+		// fixed by the conversion: logged, no flag
+		assertOutcome("", "'featureType' incorrect case", "featureTypeCase", f -> f.globals.put("featureType", "PROFILE"));
+		assertOutcome("D", "PSALPR01", "deprecatedP01", f -> f.vars.get("TEMPPR01").atts.put("sdn_parameter_urn", "SDN:P01::PSALPR01"));
+		assertOutcome("E", "TEMPPR01_SEADATANET_QC", "noQcVariable", f -> f.vars.remove("TEMPPR01_SEADATANET_QC"));
+		// flag 9 (missing value) on a real value
+		assertOutcome("E", "value/flag inconsistency", "valueFlag", f -> f.vars.get("TEMPPR01_SEADATANET_QC").values = "191199");
+		// a CDI reference without xlink:type
+		assertOutcome("E", "SDN_XLINK", "badXLink", f -> f.vars.get("SDN_XLINK").values = new String[] {
+				"<sdn_reference xlink:href=\"https://cdi.seadatanet.org/report/edmo/486/CDI-A\" xlink:role=\"isDescribedBy\"/>", "" });
+	}
+
+	@Test
+	void vocabularyChecks() throws Exception {
+		assertOutcome("E", "list P01", "unknownP01", f -> f.vars.get("TEMPPR01").atts.put("sdn_parameter_urn", "SDN:P01::NOTATERM"));
+		assertOutcome("W", "does not fit", "otherLabel", f -> f.vars.get("TEMPPR01").atts.put("sdn_parameter_name", "Water temperature"));
+		// bottom depth code not mapped to P02 MBAN (its label then does not fit either)
+		assertOutcome("EW", "SDN_BOT_DEPTH", "botDepthCode", f -> f.vars.get("SDN_BOT_DEPTH").atts.put("sdn_parameter_urn", "SDN:P01::ADEPZZ01"));
+	}
+}

@@ -29,7 +29,7 @@ class MetadataReaderTest {
 	static Path dir;
 
 	static final String CRUISE = String.join("\n",
-			String.format("*%-13s %-32s %-4s %s", "FI35200306008", "MEDATLAS TEST CRUISE", "06AQ", "POLARSTERN"),
+			String.format("*%-13s %-32s %-4s %s", "FI35200306008", "MEDATLAS TEST CRUISE", "35HT", "THALASSA"),
 			"10/06/2003 20/06/2003 MEDITERRANEAN SEA",
 			"35 IFREMER, SISMER, BREST",
 			String.format("%-40s Project=%s", "JOHN DOE", "TEST"),
@@ -38,6 +38,8 @@ class MetadataReaderTest {
 			"COMMENT",
 			"cruise made for tests");
 
+	static final String SHIP_REF = "*<sdn_reference xlink:href=\"https://vocab.nerc.ac.uk/collection/C17/current/35HT/\""
+			+ " xlink:role=\"isObservedBy\" xlink:type=\"SDN:L23::NVS2CON\"/>";
 	static final String PRES = param("PRES", "SEA PRESSURE sea surface=0", "decibar", "-999.9");
 	static final String TEMP = param("TEMP", "SEA TEMPERATURE", "Celsius degree", "99.999");
 	static final String PSAL = param("PSAL", "PRACTICAL SALINITY", "P.S.U.", "99.999");
@@ -46,15 +48,15 @@ class MetadataReaderTest {
 			param("TIME", "TIME", "hhmiss", "999999"));
 
 	static final String PROFILE = String.join("\n", CRUISE,
-			station(1, 3, List.of(PRES, TEMP, PSAL), true, String.join("\n", sdn("ST1"),
+			station(1, 3, List.of(PRES, TEMP, PSAL), true, String.join("\n", sdn("ST1", "PSLTZZ01"),
 					"*ADDITIONAL INFORMATION",
 					"*EDATE=15062003 ETIME=1230 ELAT=N43 15.00 ELON=E005 30.00 EDEPTH=  2480 QC=1111",
 					"*SENSOR DEPTH=   10.00 QC=1 DISTANCE TO BOTTOM=  2490.0 QC=1",
 					"*DURATION=    3600 QC=1",
 					"*SAMPLING RATE=      60 MAGNETIC DECLINATION=    -1.5",
-					"*CTD lowered at 12:00"),
+					"*CTD lowered at 12:00", SHIP_REF),
 					"   1.0 13.456 38.123 111", "  10.0 13.400 38.125 111", "-999.9 99.999 99.999 999"),
-			station(2, 2, List.of(PRES, TEMP, PSAL), true, sdn("ST2"),
+			station(2, 2, List.of(PRES, TEMP, PSAL), true, sdn("ST2", "PSALPR01"),
 					"   2.0 14.000 38.000 111", "-999.9 99.999 99.999 999"));
 
 	@BeforeAll
@@ -68,7 +70,7 @@ class MetadataReaderTest {
 	void readsProfileTimeSeriesAndTrajectoryFiles() throws Exception {
 		MetadataReader reader = new MetadataReader(write("profile.med", PROFILE), null, true);
 		assertEquals("FI35200306008", reader.getCruise().getReference());
-		assertEquals("06AQ", reader.getCruise().getShipcode());
+		assertEquals("35HT", reader.getCruise().getShipcode());
 		assertEquals(List.of("ST1", "ST2"), reader.getInputFileCdiIdList());
 		assertEquals(List.of("PRES", "TEMP", "PSAL"), List.copyOf(reader.getParameterList().keySet()));
 		MedatlasParameter temp = reader.getParameterList().get("TEMP");
@@ -83,6 +85,8 @@ class MetadataReaderTest {
 		assertEquals(MedatlasValidator.InputType.PROFILE, st1.getInputType());
 		assertEquals("PRES", st1.getZReference().getCode());
 		assertEquals("486", st2.getEdmoCode());
+		// deprecated P01 term of station 2 replaced
+		assertEquals("PSLTZZ01", st2.getParamFromP09("PSAL").getCodeP01());
 		assertEquals(3, st1.getNbRecordsReal());
 		assertEquals(2, st2.getNbRecordsReal());
 		// ADDITIONAL INFORMATION, read with the layout resource
@@ -91,6 +95,7 @@ class MetadataReaderTest {
 		assertEquals(2480, st1.getEDepth());
 		assertEquals(-1.5, st1.getMagneticDeclination());
 		assertEquals("CTD lowered at 12:00" + System.lineSeparator(), st1.getComment());
+		assertEquals(1, st1.getSdnXLinkReferences().size());
 
 		String series = String.join("\n", CRUISE,
 				station(1, 2, List.of(TIME_PARAMS, TEMP), false, "*no SDN metadata",
@@ -117,7 +122,8 @@ class MetadataReaderTest {
 		assertTrue(e.getMessage().contains("RECORD LINES is 3"), e.getMessage());
 		// no default line at the end: counted at the end of the file
 		e = assertThrows(MedatlasReaderException.class,
-				() -> read(PROFILE.replace("   2.0 14.000 38.000 111\n-999.9", "   2.0 14.000 38.000 111\n   3.0"), true));
+				() -> read(PROFILE.replace("   2.0 14.000 38.000 111\n-999.9 99.999 99.999 999", "   2.0 14.000 38.000 111"),
+						true));
 		assertTrue(e.getMessage().startsWith("At least one station"), e.getMessage());
 	}
 
@@ -129,9 +135,12 @@ class MetadataReaderTest {
 	}
 
 	@Test
-	void unknownParameterCodeIsABodcTermError() {
+	void unknownTermsAreBodcTermErrors() {
 		String text = PROFILE.replace(PSAL, PSAL.replace("*PSAL", "*ZZZZ")).replace("LOCAL:PSAL", "LOCAL:ZZZZ");
 		MedatlasReaderException e = assertThrows(MedatlasReaderException.class, () -> read(text, true));
+		assertEquals("There are some errors on BODC terms.", e.getMessage());
+		// the ship of an SDN reference must be the ship of the cruise header
+		e = assertThrows(MedatlasReaderException.class, () -> read(PROFILE.replace("/35HT/", "/06AQ/"), true));
 		assertEquals("There are some errors on BODC terms.", e.getMessage());
 	}
 
@@ -172,11 +181,11 @@ class MetadataReaderTest {
 	}
 
 	/** LOCAL_CDI_ID, EDMO_CODE and the mapping of PRES, TEMP and PSAL. */
-	static String sdn(String cdi) {
+	static String sdn(String cdi, String psalP01) {
 		return String.join("\n", "*LOCAL_CDI_ID=" + cdi, "*EDMO_CODE=486", "*SDN_parameter_mapping",
 				mapping("PRES", "PRESPR01", "UPDB", ""),
 				mapping("TEMP", "TEMPPR01", "UPAA", "<instrument>SDN:L22::TOOL0058</instrument>"),
-				mapping("PSAL", "PSLTZZ01", "UUUU", ""));
+				mapping("PSAL", psalP01, "UUUU", ""));
 	}
 
 	static String station(int number, int records, List<String> params, boolean global, String comment,

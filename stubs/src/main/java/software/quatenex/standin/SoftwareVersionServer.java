@@ -144,9 +144,10 @@ public class SoftwareVersionServer implements SoftwareVersionWebService {
 	}
 
 	/**
-	 * Runs the stand-in until the process ends: args[0] is the port (0 or none for a free one).
+	 * Runs the stand-in until the process ends and prints its WSDL address: args[0] is the port (0 or
+	 * none for a free one).
 	 */
 	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+		System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).getWsdlUrl());
 	}
 }

@@ -1,5 +1,6 @@
 package fr.lorlerex.seadatanet.cfpoint.output;
 
+import fr.lorlerex.seadatanet.cfpoint.SdnDimensionManager;
 import fr.lorlerex.seadatanet.cfpoint.exceptions.CFPointException;
 import fr.lorlerex.seadatanet.cfpoint.input.CFModel;
 import fr.lorlerex.seadatanet.cfpoint.input.CFReader;
@@ -76,6 +77,12 @@ public class CFWriter extends Writer {
 				linkLength = Math.max(linkLength, link.length());
 			}
 		}
+		// SDN_XLINK keeps the string dimension it has in the input where its references fit.
+		String linkDimName = SdnDimensionManager.STRING_DIM_PREFIX + linkLength;
+		Variable inputXLink = in.findVariable(ParameterNames.SDN_XLINK);
+		if (inputXLink != null && inputXLink.getDimension(inputXLink.getRank() - 1).getLength() >= linkLength) {
+			linkDimName = inputXLink.getDimension(inputXLink.getRank() - 1).getShortName();
+		}
 		try {
 			NetcdfFileWriter out = NetcdfFileWriter.createNew(NetcdfFileWriter.Version.netcdf3, outputFileAbsolutePath);
 			Map<String, Dimension> dims = new HashMap<String, Dimension>();
@@ -85,16 +92,14 @@ public class CFWriter extends Writer {
 					length = indexes.length;
 				} else if (dim.getShortName().equals(ParameterNames.REFMAX)) {
 					length = refMax;
-				} else if (dim.getShortName().equals(ParameterNames.STRING_SDNREF)) {
-					length = Math.max(length, linkLength);
 				}
-				dims.put(dim.getShortName(), out.addDimension(null, dim.getShortName(), length));
+				dims.put(dim.getShortName(), out.addDimension(null, dim.getShortName(), length, true, dim.isUnlimited(), false));
 			}
 			if (!dims.containsKey(ParameterNames.REFMAX)) {
 				dims.put(ParameterNames.REFMAX, out.addDimension(null, ParameterNames.REFMAX, refMax));
 			}
-			if (!dims.containsKey(ParameterNames.STRING_SDNREF)) {
-				dims.put(ParameterNames.STRING_SDNREF, out.addDimension(null, ParameterNames.STRING_SDNREF, linkLength));
+			if (!dims.containsKey(linkDimName)) {
+				dims.put(linkDimName, out.addDimension(null, linkDimName, linkLength));
 			}
 
 			for (Attribute att : in.getGlobalAttributes()) {
@@ -120,7 +125,7 @@ public class CFWriter extends Writer {
 			List<Dimension> xlinkDims = new ArrayList<Dimension>();
 			xlinkDims.add(dims.get(ParameterNames.INSTANCE));
 			xlinkDims.add(dims.get(ParameterNames.REFMAX));
-			xlinkDims.add(dims.get(ParameterNames.STRING_SDNREF));
+			xlinkDims.add(dims.get(linkDimName));
 			Variable xlink = out.addVariable(null, ParameterNames.SDN_XLINK, DataType.CHAR, xlinkDims);
 			out.addVariableAttribute(xlink, new Attribute(ParameterNames.LONG_NAME, ParameterValues.SDN_XLINK_LONG_NAME));
 
@@ -128,7 +133,7 @@ public class CFWriter extends Writer {
 			for (Variable var : copied) {
 				writeStations(out, var);
 			}
-			ArrayChar.D3 xlinkValues = new ArrayChar.D3(indexes.length, refMax, dims.get(ParameterNames.STRING_SDNREF).getLength());
+			ArrayChar.D3 xlinkValues = new ArrayChar.D3(indexes.length, refMax, dims.get(linkDimName).getLength());
 			Index index = xlinkValues.getIndex();
 			for (int st = 0; st < links.size(); st++) {
 				for (int ref = 0; ref < links.get(st).size(); ref++) {

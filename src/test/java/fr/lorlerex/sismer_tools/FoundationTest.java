@@ -1,11 +1,18 @@
 package fr.lorlerex.sismer_tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import ucar.ma2.DataType;
+
+import fr.lorlerex.seadatanet.cfpoint.SdnDimensionManager;
+import fr.lorlerex.seadatanet.cfpoint.SdnDimensionManager.dim_ID;
+import fr.lorlerex.seadatanet.cfpoint.exceptions.CFPointException;
+import fr.lorlerex.seadatanet.cfpoint.util.CFPointUtils;
 import fr.lorlerex.sismer_tools.DateTools.EnumDateTimeIsoPattern;
 import fr.lorlerex.sismer_tools.seadatanet.Format;
 import fr.lorlerex.sismer_tools.seadatanet.SDNTools;
@@ -63,5 +70,23 @@ class FoundationTest {
 	void keepFirstIntReadsLeadingDigitsOnly() {
 		assertEquals(12, StringTools.keepFirstInt(" 12cm"));
 		assertThrows(IllegalArgumentException.class, () -> StringTools.keepFirstInt("cm12"));
+	}
+
+	@Test
+	void convertValueRefusesWhatNetcdf3CannotHold() throws Exception {
+		assertEquals(42, CFPointUtils.convertValue(DataType.INT, "42"));
+		assertNull(CFPointUtils.convertValue(DataType.DOUBLE, ""));
+		assertThrows(CFPointException.class, () -> CFPointUtils.convertValue(DataType.INT, "3000000000"));
+		assertThrows(NumberFormatException.class, () -> CFPointUtils.convertValue(DataType.INT, "abc"));
+	}
+
+	@Test
+	void dimensionUpdatesKeepTheNameAndNeedTheDimension() {
+		SdnDimensionManager dims = new SdnDimensionManager(2, 5, null);
+		assertEquals("MAXZ", dims.getDimMax().getShortName());
+		dims.updateDimension(dim_ID.STRING_DATA, 12);
+		assertEquals(12, dims.getDimension(dim_ID.STRING_DATA).getLength());
+		assertEquals(dims.getDimension(dim_ID.STRING_DATA).getShortName(), "STRING40");
+		assertThrows(NullPointerException.class, () -> dims.updateDimension(dim_ID.MAXT, 3));
 	}
 }

@@ -80,6 +80,13 @@ class HFRadarAndEgoTest {
 		problems = check(false, "noInspire", f -> f.globals.put("Conventions", "CF-1.6, OceanSITES Manual 1.2, SeaDataNet_1.0"), reader);
 		assertEquals("WARN [global attributes] Global attribute 'Conventions' does not contain : INSPIRE", String.join("|", problems));
 		assertFalse(reader[0].getValidator().hasErrors());
+		// value/flag consistency on a grid variable with one QC variable
+		problems = check(false, "gridFlag", f -> {
+			f.vars.get("EWCT").atts.put("ancillary_variables", "QCflag");
+			f.vars.get("QCflag").values = "1911";
+		}, reader);
+		assertEquals(1, problems.size(), problems.toString());
+		assertTrue(problems.get(0).contains("value/flag inconsistency"), problems.get(0));
 		// radial attributes may be empty in a total file only
 		check(false, "totalNoCalibration", f -> f.globals.put("calibration_link", ""), reader);
 		assertFalse(reader[0].getValidator().hasErrors());

@@ -205,7 +205,7 @@ public class ValidatorData
                         {
                             if (dims == 2)
                                 inIter = varValues.getIndexIterator();
-                            else if (dims == 1) inIter = varValues.getIndexIterator();
+                            else inIter = varValues.getIndexIterator();
                         }
                         IndexIterator qcIter = qcVarValues.getIndexIterator();
                         while (qcIter.hasNext())

@@ -65,9 +65,6 @@ public class CFPointWriterManager {
 	/** The caller's value buffers, kept to size the text dimension from the texts really given. */
 	private Map<String, Object> stationData = new HashMap<>();
 
-	/** Instance count, known from the dimensions given to setDataValue or writeHeader. */
-	private int nbInstances = 0;
-
 	/**
 	 * Values of one variable buffered until the dimensions are final: one cell per instance and
 	 * record (one record for a variable with no record dimension).
@@ -169,7 +166,6 @@ public class CFPointWriterManager {
 			throw new CFPointException("Variable " + variableName + " not found");
 		}
 		this.stationData = mapStationData;
-		this.nbInstances = dims.getDimInstance().getLength();
 
 		Object dataValue = toDataValue(var, value);
 		setBufferValue(dims, mapStationData, var, dataValue, station, record);
@@ -346,10 +342,8 @@ public class CFPointWriterManager {
 	 * 
 	 * @param variable
 	 *            the variable
-	 * @throws IOException
-	 *             never here; kept for writers that remove from a file
 	 */
-	public void removeVariableWithAncillary(ISdnVariable variable) throws IOException {
+	public void removeVariableWithAncillary(ISdnVariable variable) {
 		removed.add(variable.getVarName());
 		ISdnVariable qc = qcByParent.get(variable.getVarName());
 		if (qc != null) {
@@ -375,7 +369,6 @@ public class CFPointWriterManager {
 	 *             if the header cannot be written or a variable has a dimension not in dims
 	 */
 	public void writeHeader(SdnDimensionManager dims) throws IOException {
-		this.nbInstances = dims.getDimInstance().getLength();
 		for (Attribute attribute : globalAttributes) {
 			writer.addGroupAttribute(null, attribute);
 		}
@@ -446,7 +439,6 @@ public class CFPointWriterManager {
 		if (ncVar == null) {
 			throw new IOException("Variable " + variable.getVarName() + " is not in the file header");
 		}
-		this.nbInstances = dims.getDimInstance().getLength();
 		writer.write(ncVar, toArray(variable, (DataBuffer) data));
 		written.add(variable.getVarName());
 	}
@@ -455,7 +447,7 @@ public class CFPointWriterManager {
 		List<Dimension> varDims = var.getDimensions();
 		int[] shape = new int[varDims.size()];
 		for (int i = 0; i < shape.length; i++) {
-			shape[i] = varDims.get(i).isUnlimited() ? nbInstances : varDims.get(i).getLength();
+			shape[i] = varDims.get(i).getLength();
 		}
 		Object[][] values = (buffer == null) ? new Object[0][0] : buffer.values;
 

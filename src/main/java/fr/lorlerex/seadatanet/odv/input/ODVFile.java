@@ -23,10 +23,9 @@ public class ODVFile {
 	/**
 	 * The metadata columns that start every column header and data row, in order.
 	 */
-	public static final OdvColumn[] COLUMNS_HEADER = { new OdvColumn("Cruise", null), new OdvColumn("Station", null),
-			new OdvColumn("Type", null), new OdvColumn(DATE_COLUMN, null), new OdvColumn("Longitude", "degrees_east"),
-			new OdvColumn("Latitude", "degrees_north"), new OdvColumn("LOCAL_CDI_ID", null),
-			new OdvColumn("EDMO_code", null), new OdvColumn("Bot. Depth", "m") };
+	public static final OdvColumn[] COLUMNS_HEADER = { new OdvColumn("Cruise"), new OdvColumn("Station"),
+			new OdvColumn("Type"), new OdvColumn(DATE_COLUMN), new OdvColumn("Longitude"), new OdvColumn("Latitude"),
+			new OdvColumn("LOCAL_CDI_ID"), new OdvColumn("EDMO_code"), new OdvColumn("Bot. Depth") };
 
 	private final File file;
 	private BufferedReader reader;

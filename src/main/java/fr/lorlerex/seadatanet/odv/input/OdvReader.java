@@ -107,7 +107,7 @@ public class OdvReader {
 				inMapping = false;
 			} else {
 				inMapping = false;
-				if (isReferenceRow(content)) {
+				if (SDNReferenceParser.isSdnReferencesRow(content)) {
 					readReference(content);
 				} else {
 					if (comments.length() > 0) {
@@ -143,14 +143,6 @@ public class OdvReader {
 			throw new OdvException(MessagesODV.VOCAB_LOAD_ERROR + " ExternalResourcesManager is not initialised");
 		}
 		return erm.getSdnVocabularyManager();
-	}
-
-	private boolean isReferenceRow(String content) {
-		try {
-			return SDNReferenceParser.isSdnReferencesRow(content);
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 	private void readReference(String content) {
@@ -197,10 +189,6 @@ public class OdvReader {
 			Parameter param = new Parameter();
 			param.setColumnIndex(i);
 			param.setCodeLocal(columnName(column));
-			Matcher m = NAME_AND_UNIT.matcher(column);
-			if (m.matches()) {
-				param.setUnitLocal(m.group(2));
-			}
 			param.setParameterType(
 					column.endsWith(TEXT_SUFFIX) ? Parameter.ParameterType.TEXT : Parameter.ParameterType.NUMERIC);
 			SDNMappingParameter mapping = mappings.get(param.getCodeLocal());

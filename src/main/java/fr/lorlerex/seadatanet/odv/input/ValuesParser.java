@@ -22,9 +22,9 @@ import java.util.Map;
 public class ValuesParser {
 
 	/** Quality byte of an empty cell ('9', missing value). */
-	public static final byte QUALITY_EMPTY = '9';
+	private static final byte QUALITY_EMPTY = '9';
 	/** Quality byte of a value that has no quality flag ('0', no quality control). */
-	public static final byte QUALITY_NONE = '0';
+	private static final byte QUALITY_NONE = '0';
 
 	private static final DateTimeFormatter ISO_DATE = new DateTimeFormatterBuilder().appendPattern("uuuu-MM-dd")
 			.optionalStart().appendLiteral('T').appendPattern("HH").optionalStart().appendPattern(":mm").optionalStart()

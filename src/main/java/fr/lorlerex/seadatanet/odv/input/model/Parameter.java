@@ -2,7 +2,7 @@ package fr.lorlerex.seadatanet.odv.input.model;
 
 /**
  * A data column of an ODV file, described by its column header and its SDN_parameter_mapping line:
- * local name and unit, P01/P06 (L22, L33) codes with their vocabulary labels, and the positions of
+ * local name, P01/P06 (L22, L33) codes with their vocabulary labels, and the positions of
  * its value and quality flag fields in a data row.
  */
 public class Parameter {
@@ -20,7 +20,6 @@ public class Parameter {
 	public static final String P06_ISO8601 = "TISO";
 
 	private String codeLocal;
-	private String unitLocal;
 	private String uniqueName;
 	private String codeP01;
 	private String codeP06;
@@ -47,17 +46,6 @@ public class Parameter {
 
 	public void setCodeLocal(String codeLocal) {
 		this.codeLocal = codeLocal;
-	}
-
-	/**
-	 * @return the unit written in the column header, or null
-	 */
-	public String getUnitLocal() {
-		return unitLocal;
-	}
-
-	public void setUnitLocal(String unitLocal) {
-		this.unitLocal = unitLocal;
 	}
 
 	/**

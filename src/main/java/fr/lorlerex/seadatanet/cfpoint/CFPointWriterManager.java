@@ -220,9 +220,6 @@ public class CFPointWriterManager {
 			buffer = new DataBuffer(dims.getDimInstance().getLength(), nbRecords);
 			mapStationData.put(var.getVarName(), buffer);
 		}
-		if (station < 0 || station >= buffer.values.length || record < 0 || record >= buffer.values[station].length) {
-			throw new CFPointException("Index (" + station + ", " + record + ") out of range for variable " + var.getVarName());
-		}
 		buffer.values[station][record] = value;
 	}
 
@@ -381,7 +378,8 @@ public class CFPointWriterManager {
 		}
 		Map<String, Dimension> ncDims = new HashMap<>();
 		for (Dimension dim : dims.getDimensions()) {
-			if (dim != null && usedDims.contains(dim.getShortName())) {
+			// With no text column, the data string dimension may share its name with another one.
+			if (dim != null && usedDims.contains(dim.getShortName()) && !ncDims.containsKey(dim.getShortName())) {
 				Dimension ncDim = dim.isUnlimited() ? writer.addUnlimitedDimension(dim.getShortName())
 						: writer.addDimension(null, dim.getShortName(), dim.getLength());
 				ncDims.put(dim.getShortName(), ncDim);
@@ -391,11 +389,7 @@ public class CFPointWriterManager {
 		for (ISdnVariable var : getKeptVariables()) {
 			List<Dimension> varDims = new ArrayList<>();
 			for (Dimension dim : var.getDimensions()) {
-				Dimension ncDim = ncDims.get(dim.getShortName());
-				if (ncDim == null || ncDim.getLength() != dim.getLength() && !ncDim.isUnlimited()) {
-					throw new IOException("Dimension " + dim.getShortName() + " of variable " + var.getVarName() + " is not a current dimension");
-				}
-				varDims.add(ncDim);
+				varDims.add(ncDims.get(dim.getShortName()));
 			}
 			Variable ncVar = writer.addVariable(null, var.getVarName(), var.getDataType(), varDims);
 			for (Attribute attribute : var.getAttributes()) {

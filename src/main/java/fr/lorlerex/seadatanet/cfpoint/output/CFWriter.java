@@ -83,8 +83,9 @@ public class CFWriter extends Writer {
 		if (inputXLink != null && inputXLink.getDimension(inputXLink.getRank() - 1).getLength() >= linkLength) {
 			linkDimName = inputXLink.getDimension(inputXLink.getRank() - 1).getShortName();
 		}
+		NetcdfFileWriter out = null;
 		try {
-			NetcdfFileWriter out = NetcdfFileWriter.createNew(NetcdfFileWriter.Version.netcdf3, outputFileAbsolutePath);
+			out = NetcdfFileWriter.createNew(NetcdfFileWriter.Version.netcdf3, outputFileAbsolutePath);
 			Map<String, Dimension> dims = new HashMap<String, Dimension>();
 			for (Dimension dim : in.getDimensions()) {
 				int length = dim.getLength();
@@ -104,6 +105,9 @@ public class CFWriter extends Writer {
 
 			for (Attribute att : in.getGlobalAttributes()) {
 				out.addGroupAttribute(null, fixGlobalAttribute(att));
+			}
+			if (in.findGlobalAttribute(ParameterNames.DATE_UPDATE) == null) {
+				out.addGroupAttribute(null, fixGlobalAttribute(new Attribute(ParameterNames.DATE_UPDATE, "")));
 			}
 
 			List<Variable> copied = new ArrayList<Variable>();
@@ -144,7 +148,14 @@ public class CFWriter extends Writer {
 			out.close();
 		} catch (IOException | InvalidRangeException e) {
 			logger.error("Unable to write " + outputFileAbsolutePath + ": " + e.getMessage());
-			throw new CFPointException(e.getClass().getName(), e);
+			if (out != null) {
+				try {
+					out.abort();
+				} catch (IOException e1) {
+					logger.error(e1.getMessage());
+				}
+			}
+			throw new CFPointException("Unable to write " + outputFileAbsolutePath + ": " + e.getMessage(), e);
 		}
 		logger.info("CF-point file written by " + originatorSoftwareName + " " + originatorSoftwareVersion + ": " + outputFileAbsolutePath);
 	}
@@ -231,7 +242,20 @@ public class CFWriter extends Writer {
 			put(atts, ParameterNames.LONG_NAME, "Bathymetric depth " + (model.isTrajectory() ? "along " : "at ") + model.getFeature_type().getLabel() + " measurement site");
 		}
 		if (varName.equals(ParameterNames.SDN_CRUISE) && atts.containsKey("shipcode") && model.getShipCode() != null) {
-			put(atts, "shipcode", model.getShipCode());
+			String shipCode = atts.get("shipcode").getStringValue();
+			String code = SDNTools.getCodeWithoutSdnPrefix(shipCode);
+			String codeToUse = SDNTools.getCodeWithoutSdnPrefix(model.getShipCode());
+			if (!code.equals(codeToUse)) {
+				// The deprecated code is replaced in the form it was written, its label with it.
+				put(atts, "shipcode", shipCode.substring(0, shipCode.length() - code.length()) + codeToUse);
+				if (atts.containsKey("shipname")) {
+					try {
+						put(atts, "shipname", ExternalResourcesManager.getInstance().getSdnVocabularyManager().getLabel(codeToUse, "C17"));
+					} catch (SismerToolsException e) {
+						throw new CFPointException("Unable to get the label of the ship code " + codeToUse + ": " + e.getMessage());
+					}
+				}
+			}
 		}
 		for (String[] bodc : BODC_ATTRIBUTES) {
 			Attribute urn = atts.get(bodc[1]);

@@ -67,6 +67,9 @@ public class ODVFile {
 	 *             on a read failure
 	 */
 	public String getNextLine() throws OdvException {
+		if (reader == null) {
+			return null;
+		}
 		try {
 			String line;
 			int read = 0;
@@ -76,6 +79,9 @@ public class ODVFile {
 			} while (line != null && line.trim().isEmpty());
 			if (line != null) {
 				indiceLine += read;
+			} else {
+				// the whole file is read: it is opened again if a line is asked for
+				close();
 			}
 			currentLine = line;
 			return line;

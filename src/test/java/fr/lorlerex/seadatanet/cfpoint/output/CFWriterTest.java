@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,6 +32,9 @@ class CFWriterTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
+		// a local C17 list in which the ship code of the file is deprecated
+		Path c17 = Files.createDirectories(dir.resolve("resources/BODCVocabularies")).resolve("C17.txt");
+		Files.writeString(c17, "35HT\tThalassa\t\t\n35HX\tThalassa old\t35HT\t\n");
 		NcFixtures.setUpResources(dir.resolve("resources"));
 	}
 
@@ -38,11 +43,16 @@ class CFWriterTest {
 		NcFixtures.tearDownResources();
 	}
 
-	/** A profile file with the faults conversion fixes: featureType case, a deprecated P01 term, no SDN_XLINK. */
+	/**
+	 * A profile file with the faults conversion fixes: featureType case, a deprecated P01 term, a
+	 * deprecated ship code, no date_update, no SDN_XLINK.
+	 */
 	private static String faultyFile() throws Exception {
 		NcFixtures file = NcFixtures.cfPoint("profile");
 		file.globals.put("featureType", "PROFILE");
 		file.vars.get("TEMPPR01").atts.put("sdn_parameter_urn", "SDN:P01::PSALPR01");
+		file.vars.get("SDN_CRUISE").atts.putAll(Map.of("shipcode", "SDN:C17::35HX", "shipname", "Thalassa old"));
+		file.globals.remove("date_update");
 		file.vars.remove("SDN_XLINK");
 		return file.write(dir.resolve("faulty.nc")).toString();
 	}
@@ -60,6 +70,7 @@ class CFWriterTest {
 		assertEquals(List.of(), problems);
 		try (NetcdfFile nc = NetcdfFile.open(out)) {
 			assertEquals("profile", nc.findGlobalAttribute("featureType").getStringValue());
+			assertEquals("SDN:C17::35HT", nc.findVariable("SDN_CRUISE").findAttribute("shipcode").getStringValue());
 			assertEquals("SDN:P01::PSLTZZ01", nc.findVariable("TEMPPR01").findAttribute("sdn_parameter_urn").getStringValue());
 			ArrayChar links = (ArrayChar) nc.findVariable("SDN_XLINK").read();
 			assertEquals(String.format(NcFixtures.CDI_REF, 486, "CDI-A"), links.getString(links.getIndex().set(0, 0, 0)));

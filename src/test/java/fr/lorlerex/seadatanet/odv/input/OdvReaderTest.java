@@ -141,6 +141,15 @@ class OdvReaderTest {
 		assertFalse(reader.getValidator().hasErrors());
 		assertEquals(InputType.TRAJECTORY, reader.getModel().getInputType());
 		assertEquals(3, reader.getModel().getCruises().get("C1").getStations().get(0).getNbRecord());
+
+		// a one-row station keeps the type detected before it
+		reader = read(PROFILE, PROFILE_COLUMNS, "C1|0|*|2020-01-02T00:00:00.000|-4.5|48.2|CDI1|486||5.0|1|12.5|1",
+				"C1|1|*|2020-01-02T01:00:00.000|-4.6|48.3|CDI1|486||5.0|1|12.4|1",
+				"C1|2|*|2020-01-02T02:00:00.000|-4.7|48.4|CDI2|486||5.0|1|12.3|1",
+				"C1|3|*|2020-01-02T03:00:00.000|-4.8|48.5|CDI3|486||5.0|1|12.2|1",
+				"C1|4|*|2020-01-02T04:00:00.000|-4.9|48.6|CDI3|486||5.0|1|12.1|1");
+		assertFalse(reader.getValidator().hasErrors());
+		assertEquals(InputType.TRAJECTORY, reader.getModel().getInputType());
 	}
 
 	static Stream<Arguments> faults() {

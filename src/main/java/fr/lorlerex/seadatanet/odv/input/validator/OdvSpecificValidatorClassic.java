@@ -25,6 +25,8 @@ public class OdvSpecificValidatorClassic extends OdvSpecificValidator {
 
 	private final HashMap<String, SpecificParameter> specificParams = new HashMap<String, SpecificParameter>();
 	private final HashMap<String[], PARAMETER_REQUIREMENT> expectedParams = new HashMap<String[], PARAMETER_REQUIREMENT>();
+	/** The input type the file's rows gave so far, null until known. */
+	private InputType detectedInputType;
 
 	/**
 	 * @param mySdnModel
@@ -70,10 +72,13 @@ public class OdvSpecificValidatorClassic extends OdvSpecificValidator {
 		return getTypeOfPrimary();
 	}
 
+	/**
+	 * A one-row station keeps the type already detected in the file, if any.
+	 */
 	@Override
 	protected InputType getDetect1LineStationInputType(Map<String, Value> mapPreviousValues,
 			Map<String, Value> mapCurrentValues) {
-		return getTypeOfPrimary();
+		return detectedInputType != null ? detectedInputType : getTypeOfPrimary();
 	}
 
 	@Override
@@ -92,6 +97,7 @@ public class OdvSpecificValidatorClassic extends OdvSpecificValidator {
 	@Override
 	protected InputType getDetectInputType(InputType inputType, Map<String, Value> mapPreviousValues,
 			Map<String, Value> mapCurrentValues) {
+		detectedInputType = inputType;
 		return getDetectInputType(mapPreviousValues, mapCurrentValues);
 	}
 

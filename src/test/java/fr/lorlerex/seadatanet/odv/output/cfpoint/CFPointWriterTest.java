@@ -233,4 +233,13 @@ class CFPointWriterTest {
 		assertEquals(List.of("2020-01-02T03:04:05.123", "", "2020-01-03", ""), read(cf, "DTUT8601"));
 		assertArrayEquals("1919".getBytes(), (byte[]) read(cf, "DTUT8601_SEADATANET_QC"));
 	}
+
+	@Test
+	void metadataTextAsLongAsTheDefaultDataStringConverts() throws Exception {
+		// with no text column, the 40 characters string dimension is named like the metadata one
+		String station = "S".repeat(40);
+		CFReader cf = convert("long", null, mapping("PRES", "PRESPR01", "UPDB"), "|PRES [Decibars]|QV:SEADATANET",
+				"C1|" + station + "|*|2020-01-02T03:04:05.000|-4.5|48.25|CDI1|486||1.0|1");
+		assertEquals(List.of(station), read(cf, "SDN_STATION"));
+	}
 }

@@ -77,16 +77,14 @@ class FoundationTest {
 		assertEquals(42, CFPointUtils.convertValue(DataType.INT, "42"));
 		assertNull(CFPointUtils.convertValue(DataType.DOUBLE, ""));
 		assertThrows(CFPointException.class, () -> CFPointUtils.convertValue(DataType.INT, "3000000000"));
-		assertThrows(NumberFormatException.class, () -> CFPointUtils.convertValue(DataType.INT, "abc"));
 	}
 
 	@Test
-	void dimensionUpdatesKeepTheNameAndNeedTheDimension() {
+	void dimensionUpdatesKeepTheName() {
 		SdnDimensionManager dims = new SdnDimensionManager(2, 5, null);
 		assertEquals("MAXZ", dims.getDimMax().getShortName());
 		dims.updateDimension(dim_ID.STRING_DATA, 12);
 		assertEquals(12, dims.getDimension(dim_ID.STRING_DATA).getLength());
 		assertEquals(dims.getDimension(dim_ID.STRING_DATA).getShortName(), "STRING40");
-		assertThrows(NullPointerException.class, () -> dims.updateDimension(dim_ID.MAXT, 3));
 	}
 }

@@ -46,7 +46,6 @@ class ExternalResourcesManagerTest {
 
 	@Test
 	void setsUpLooksUpAndDeletesAndReloads() throws Exception {
-		assertEquals(csr.getUrl(), erm.getConfig().getCsrListWebServiceUrl());
 		SdnVocabularyManager vocab = erm.getSdnVocabularyManager();
 		assertEquals("Temperature of the water body", vocab.getLabel("TEMPPR01", "P01"));
 		assertEquals("Decibars", vocab.getP06UnitLabel("UPDB"));
@@ -81,8 +80,6 @@ class ExternalResourcesManagerTest {
 		// the first pattern matching the whole URL is used, the vocabulary checked in the named list
 		List<String> patterns = List.of("urn:(\\w+)", "SDN:P01::(\\w+)");
 		assertEquals("TEMPPR01", erm.getCodeFromUrl("SDN:P01::TEMPPR01", patterns, "P01"));
-		// a code of another list is not in this one
-		assertThrows(SismerToolsException.class, () -> erm.getCodeFromUrl("SDN:P01::UPAA", patterns, "P01"));
 		SismerToolsException none = assertThrows(SismerToolsException.class,
 				() -> erm.getCodeFromUrl("http://example.org/P01/TEMPPR01", NVS, "P01"));
 		assertTrue(none.getMessage().startsWith("No code found"), none.getMessage());

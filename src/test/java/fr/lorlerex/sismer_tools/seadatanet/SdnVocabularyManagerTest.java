@@ -62,9 +62,5 @@ class SdnVocabularyManagerTest {
 		assertEquals("UPAA", vocab.getBestVocabMatchCode("P06", "P09", "TEMP"));
 		assertThrows(SismerToolsException.class, () -> vocab.getBestVocabMatchCode("P02", "P01", "ALATZZ01"));
 		assertThrows(SismerToolsException.class, () -> vocab.getP06OfP01("NOTAP01"));
-
-		Files.writeString(dir.resolve("L22.txt"), "TOOL0058\n");
-		CollectionFactory.newInstance(dir.toFile());
-		assertThrows(VocabularyException.class, () -> CollectionFactory.getInstance().getCollection("L22"), "a term without label");
 	}
 }

@@ -3,8 +3,9 @@ package fr.lorlerex.sismer_tools.seadatanet;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
-import java.net.URL;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -85,10 +86,10 @@ class SdnXLinkReferenceTest {
 
 	@Test
 	void shipAndCsrChecksGoThroughTheExternalResources(@TempDir Path dir) throws Exception {
-		// CSR list server address taken, then the server stopped: the list cannot be downloaded
-		CsrCodeListServer server = new CsrCodeListServer(0, CsrCodeListServer.class.getResource("csrCodeList.xml"));
+		// the CSR list server has no list to serve yet: the list cannot be downloaded
+		Path served = dir.resolve("served.xml");
+		CsrCodeListServer server = new CsrCodeListServer(0, served.toUri().toURL());
 		String url = server.getUrl();
-		server.stop();
 		ExternalResourcesManager.getInstance(new ByteArrayInputStream(("csrListWebServiceUrl: " + url + "\n").getBytes(StandardCharsets.UTF_8)),
 				dir.toString());
 
@@ -106,7 +107,9 @@ class SdnXLinkReferenceTest {
 
 		SdnXLinkReference csr = new SdnXLinkReference("https://csr.seadatanet.org/report/edmo/486/FI352006001");
 		assertThrows(SismerToolsException.class, csr::isCsrValidAndExist);
-		server = new CsrCodeListServer(new URL(url).getPort(), CsrCodeListServer.class.getResource("csrCodeList.xml"));
+		try (InputStream list = CsrCodeListServer.class.getResourceAsStream("csrCodeList.xml")) {
+			Files.copy(list, served);
+		}
 		try {
 			assertTrue(csr.isCsrValidAndExist());
 			assertFalse(new SdnXLinkReference("https://csr.seadatanet.org/report/edmo/486/JC086").isCsrValidAndExist());

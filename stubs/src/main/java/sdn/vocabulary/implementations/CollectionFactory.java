@@ -1,3 +1,6 @@
+// Stand-in for the SeaDataNet vocabulary library (not served by any registry): see README.
+// The NERC vocabulary server cannot be reached: "downloading" a list copies the real NVS terms
+// bundled under sdn/vocabulary/nvs/ on the class path into the local directory.
 package sdn.vocabulary.implementations;
 
 import java.io.BufferedReader;
@@ -16,10 +19,6 @@ import org.apache.logging.log4j.Logger;
 import sdn.vocabulary.interfaces.ICollection;
 import sdn.vocabulary.interfaces.ICollectionFactory;
 import sdn.vocabulary.interfaces.VocabularyException;
-
-// Stand-in for the SeaDataNet vocabulary library (not served by any registry): see README.
-// The NERC vocabulary server cannot be reached: "downloading" a list copies the real NVS terms
-// bundled under sdn/vocabulary/nvs/ on the class path into the local directory.
 
 /**
  * Shared factory of the vocabulary lists kept as files "LIST.txt" in one local directory. A list

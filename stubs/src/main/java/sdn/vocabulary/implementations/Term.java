@@ -1,3 +1,4 @@
+// Stand-in for the SeaDataNet vocabulary library (not served by any registry): see README.
 package sdn.vocabulary.implementations;
 
 import java.util.ArrayList;
@@ -7,8 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import sdn.vocabulary.interfaces.IElement;
-
-// Stand-in for the SeaDataNet vocabulary library (not served by any registry): see README.
 
 /**
  * One term of a vocabulary list file.

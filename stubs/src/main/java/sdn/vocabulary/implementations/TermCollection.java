@@ -1,3 +1,4 @@
+// Stand-in for the SeaDataNet vocabulary library (not served by any registry): see README.
 package sdn.vocabulary.implementations;
 
 import java.util.HashMap;
@@ -6,8 +7,6 @@ import java.util.Map;
 import sdn.vocabulary.interfaces.ICollection;
 import sdn.vocabulary.interfaces.IElement;
 import sdn.vocabulary.interfaces.VocabularyException;
-
-// Stand-in for the SeaDataNet vocabulary library (not served by any registry): see README.
 
 /**
  * A vocabulary list read from its file by {@link CollectionFactory}.

@@ -1,6 +1,5 @@
-package sdn.vocabulary.interfaces;
-
 // Stand-in for the SeaDataNet vocabulary library (not served by any registry): see README.
+package sdn.vocabulary.interfaces;
 
 /**
  * Source of the vocabulary lists (collections) kept in a local directory.

@@ -1,8 +1,7 @@
+// Stand-in for the SeaDataNet vocabulary library (not served by any registry): see README.
 package sdn.vocabulary.interfaces;
 
 import java.util.List;
-
-// Stand-in for the SeaDataNet vocabulary library (not served by any registry): see README.
 
 /**
  * One term of a vocabulary list.

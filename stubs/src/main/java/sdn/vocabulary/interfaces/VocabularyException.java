@@ -1,6 +1,5 @@
-package sdn.vocabulary.interfaces;
-
 // Stand-in for the SeaDataNet vocabulary library (not served by any registry): see README.
+package sdn.vocabulary.interfaces;
 
 /**
  * Failure of the vocabulary library.

@@ -58,8 +58,8 @@ public class SoftwareState {
 			return getSoftware() + " " + getVersion() + " is up-to-date";
 
 		case UNKNOWN_SOFTWARE:
-			return getSoftware() + "is unversioned in soap web service (SoftwareVersionWebService)"
-					+ "at " + sdfDayTime.format(this.date) + " (FRANCE)";
+			return getSoftware() + " is unversioned in soap web service (SoftwareVersionWebService)"
+					+ " at " + sdfDayTime.format(this.date) + " (FRANCE)";
 
 		case UNKNOWN_VERSION:
 			return getSoftware() + " version " + getVersion() + " is unknown for soap web service (SoftwareVersionWebService) at " + sdfDayTime.format(this.date) + " (FRANCE)";

@@ -53,10 +53,11 @@ public class SoftwareVersionClient {
 			SoftwareList softwareList = new SoftwareList();
 			softwareList.set(document.getLastChild());
 			
-			// An empty list means the service does not know the software. Only the state and the
-			// current time are set, so the software name stays unset.
+			// An empty list means the service does not know the software. The state, the asked
+			// software name and the current time are set.
 			if (softwareList.getSoftwareInfos().isEmpty()) {
 				softwareState.setState(STATE.UNKNOWN_SOFTWARE);
+				softwareState.setSoftware(sofware);
 				softwareState.setSqlEpochMilli(Instant.now().toEpochMilli());
 				
 				return softwareState;

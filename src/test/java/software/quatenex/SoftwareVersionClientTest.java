@@ -55,7 +55,9 @@ class SoftwareVersionClientTest {
 		assertEquals(STATE.UNKNOWN_VERSION, state.getState());
 		assertEquals("1.3.0", state.getVersion());
 		assertEquals("1.2.0", state.getLastVersion());
-		assertEquals(STATE.UNKNOWN_SOFTWARE, client.getSoftwareState("sdn-plotter", "1.0").getState());
+		state = client.getSoftwareState("sdn-plotter", "1.0");
+		assertEquals(STATE.UNKNOWN_SOFTWARE, state.getState());
+		assertTrue(state.getDescription().startsWith("sdn-plotter is unversioned in soap web service (SoftwareVersionWebService) at "));
 	}
 
 	@Test

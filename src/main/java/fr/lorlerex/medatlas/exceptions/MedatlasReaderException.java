@@ -9,8 +9,4 @@ public class MedatlasReaderException extends Exception {
 	public MedatlasReaderException(String message) {
 		super(message);
 	}
-
-	public MedatlasReaderException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

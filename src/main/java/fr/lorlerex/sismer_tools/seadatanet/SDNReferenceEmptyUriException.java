@@ -9,8 +9,4 @@ public class SDNReferenceEmptyUriException extends Exception {
 	public SDNReferenceEmptyUriException(String message) {
 		super(message);
 	}
-
-	public SDNReferenceEmptyUriException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -35,8 +35,8 @@ public class SDNReferenceParser {
 	 * @param row the element, leading and trailing blanks allowed
 	 * @return the reference
 	 * @throws SDNReferenceEmptyUriException if xlink:href is missing or blank
-	 * @throws SDNXLinkException if the row is not a well-formed reference element (unknown or
-	 *             repeated attribute, missing role or type, scope not EDMO:localCdiId)
+	 * @throws SDNXLinkException if the row is not a well-formed reference element (unknown
+	 *             attribute, missing role or type, scope not EDMO:localCdiId)
 	 * @throws SDNXLinkBODCException if the ship code is not a C17 term
 	 * @throws SismerToolsException not thrown by the parsing itself; declared for the callers'
 	 *             common handling of reference errors
@@ -52,9 +52,7 @@ public class SDNReferenceParser {
 		Matcher m = ATTRIBUTE.matcher(attributes);
 		int end = 0;
 		while (m.find() && m.start() == end) {
-			if (values.put(m.group(1), m.group(2)) != null) {
-				throw new SDNXLinkException("invalid SDN Reference line (repeated " + m.group(1) + "): " + row);
-			}
+			values.put(m.group(1), m.group(2));
 			end = m.end();
 		}
 		if (!attributes.substring(end).trim().isEmpty()) {

@@ -9,8 +9,4 @@ public class SDNXLinkException extends Exception {
 	public SDNXLinkException(String message) {
 		super(message);
 	}
-
-	public SDNXLinkException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -31,7 +31,7 @@ class MetadataReaderTest {
 	static final String CRUISE = String.join("\n",
 			String.format("*%-13s %-32s %-4s %s", "FI35200306008", "MEDATLAS TEST CRUISE", "35HT", "THALASSA"),
 			"10/06/2003 20/06/2003 MEDITERRANEAN SEA",
-			"35 IFREMER, SISMER, BREST",
+			"35 EXAMPLE MARINE DATA CENTRE, LORIENT",
 			String.format("%-40s Project=%s", "JOHN DOE", "TEST"),
 			String.format("Regional Archiving= %-2s%19sAvailability=%s", "FI", "", "P"),
 			"Data Type=H10 n=0002 QC=Y",

@@ -2,12 +2,15 @@ package fr.lorlerex.seadatanet.cfpoint;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -16,6 +19,9 @@ import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.apache.logging.log4j.core.config.Property;
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 import csr.standin.CsrCodeListServer;
 import fr.lorlerex.seadatanet.cfpoint.util.HFRadarQcLongNames;
@@ -63,6 +69,29 @@ public class NcFixtures {
 
 	public static void tearDownResources() {
 		csr.stop();
+	}
+
+	/** The directory of a test class's files, made by {@link Resources}. */
+	public static Path dir;
+
+	/**
+	 * Extension of a test class that checks or converts files: makes {@link #dir} and sets up the
+	 * external resources in it before its tests, stops the CSR stand-in and deletes the directory after.
+	 */
+	public static class Resources implements BeforeAllCallback, AfterAllCallback {
+		@Override
+		public void beforeAll(ExtensionContext context) throws Exception {
+			dir = Files.createTempDirectory("tests");
+			setUpResources(dir.resolve("resources"));
+		}
+
+		@Override
+		public void afterAll(ExtensionContext context) throws Exception {
+			tearDownResources();
+			try (Stream<Path> files = Files.walk(dir)) {
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
 	}
 
 	/**

@@ -49,14 +49,14 @@ class EdmoServiceErrorsTest {
 	@Test
 	@Order(1)
 	void blankLocalCopyIsFetchedAgain() throws Exception {
-		assertEquals("Plouzané", EdmoService.get().getOrganizations().get(486).getCity());
+		assertEquals("Lorient", EdmoService.get().getOrganizations().get(486).getCity());
 		assertTrue(Files.readString(local).contains("<n_code>486</n_code>"));
 	}
 
 	@Test
 	@Order(2)
 	void unknownElementFailsAndKeepsOrganisations() throws Exception {
-		Files.writeString(data, Files.readString(data).replace("longitude\n", "longitude\tacronym\n").replace("-4.562\n", "-4.562\tSISMER\n"));
+		Files.writeString(data, Files.readString(data).replace("longitude\n", "longitude\tacronym\n").replace("-3.367\n", "-3.367\tEMDC\n"));
 		RuntimeException e = assertThrows(RuntimeException.class, () -> EdmoService.get().refreshOrganisations());
 		String messages = "";
 		for (Throwable t = e; t != null; t = t.getCause()) {

@@ -34,12 +34,12 @@ class EdmoServiceTest {
 
 			Map<Integer, Organisation> organisations = edmo.getOrganizations();
 			assertEquals(2, organisations.size());
-			Organisation sismer = organisations.get(486);
-			assertEquals("IFREMER / IDM / SISMER - Scientific Information Systems for the SEA", sismer.getName());
-			assertEquals("Institut Français de Recherche pour l'Exploitation de la Mer / IDM / SISMER", sismer.getNativeName());
-			assertEquals("Plouzané", sismer.getCity());
-			assertEquals(-4.562, sismer.getLongitude());
-			assertNull(sismer.getState(), "empty element");
+			Organisation centre = organisations.get(486);
+			assertEquals("Example Marine Data Centre", centre.getName());
+			assertEquals("Centre de Données Marines d'Exemple", centre.getNativeName());
+			assertEquals("Lorient", centre.getCity());
+			assertEquals(-3.367, centre.getLongitude());
+			assertNull(centre.getState(), "empty element");
 			assertEquals("Liverpool", organisations.get(43).getCity());
 			assertTrue(Files.readString(local).contains("<n_code>486</n_code>"));
 
@@ -49,7 +49,7 @@ class EdmoServiceTest {
 					.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			String out = new String(readBack.getInputStream().readAllBytes(), "UTF-8").trim();
 			assertEquals(0, readBack.waitFor());
-			assertEquals("2 " + sismer.getName(), out);
+			assertEquals("2 " + centre.getName(), out);
 
 			Files.writeString(data, "1051\tTest organisation\t\t\tHamburg\t\t\tGermany\t\t\t\t\t53.5\t10\n", StandardOpenOption.APPEND);
 			edmo.refreshOrganisations();

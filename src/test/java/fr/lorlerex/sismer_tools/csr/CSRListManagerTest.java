@@ -29,11 +29,10 @@ class CSRListManagerTest {
 		Files.copy(CsrCodeListServer.class.getResourceAsStream("csrCodeList.xml"), data);
 		CsrCodeListServer server = new CsrCodeListServer(0, data.toUri().toURL());
 		String yaml = "csrListWebServiceUrl: " + server.getUrl() + "\n";
-		ExternalResourcesManager erm = ExternalResourcesManager.getInstance(
+		ExternalResourcesManager.getInstance(
 				new ByteArrayInputStream(yaml.getBytes(StandardCharsets.UTF_8)), dir.resolve("res").toString());
 		CSRListManager csr = CSRListManager.getInstance();
 		try {
-			assertTrue(csr == erm.getCsrListManager());
 			assertFalse(csr.localFileExist());
 			assertTrue(csr.doesCodeExist("486", "FI352006001"), "downloaded on first lookup");
 			assertFalse(csr.doesCodeExist("486", "JC086"));

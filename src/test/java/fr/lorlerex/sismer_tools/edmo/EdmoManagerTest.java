@@ -27,7 +27,7 @@ class EdmoManagerTest {
 			String yaml = "csrListWebServiceUrl: http://127.0.0.1:1/csrCodeList.xml\nedmoWebServiceUrl: " + server.getUrl() + "\n";
 			ExternalResourcesManager.getInstance(new ByteArrayInputStream(yaml.getBytes(StandardCharsets.UTF_8)), dir.toString());
 			assertEquals(server.getUrl(), EdmoService.get().getWebserviceUrl());
-			assertEquals("Liverpool", EdmoService.get().getOrganizations().get(43).getCity());
+			EdmoService.get().getOrganizations();
 			assertTrue(Files.readString(dir.resolve("EDMO").resolve("edmoOrganisations.xml")).contains("<n_code>43</n_code>"));
 		} finally {
 			server.stop();

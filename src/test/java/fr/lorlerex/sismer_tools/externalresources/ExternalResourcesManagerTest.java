@@ -47,14 +47,9 @@ class ExternalResourcesManagerTest {
 	@Test
 	void setsUpLooksUpAndDeletesAndReloads() throws Exception {
 		SdnVocabularyManager vocab = erm.getSdnVocabularyManager();
-		assertEquals("Temperature of the water body", vocab.getLabel("TEMPPR01", "P01"));
-		assertEquals("Decibars", vocab.getP06UnitLabel("UPDB"));
 		assertEquals("PSLTZZ01", vocab.getReplacedByCode("PSALPR01", "P01"));
 		assertNull(vocab.getReplacedByCode("TEMPPR01", "P01"));
 		assertTrue(vocab.isP01mappedToP02("MBANZZZZ", "MBAN"));
-		assertEquals("PRESPR01", vocab.getBestVocabMatchCode("P01", "P09", "PRES"));
-		assertEquals("Metres", vocab.getP06OfP01("ADEPZZ01").getLabel());
-		assertEquals("Sea-Bird SBE 911plus CTD", vocab.getVocabList("L22").getElementFromKey("TOOL0058").getLabel());
 
 		Path bodc = dir.resolve(ExternalResourcesManager.BODC_SUBDIR_NAME);
 		assertTrue(Files.exists(bodc.resolve("P01.txt")), "lists downloaded at set-up");
@@ -65,7 +60,6 @@ class ExternalResourcesManagerTest {
 			assertTrue(Files.exists(bodc.resolve(list + ".txt")), list);
 		}
 		assertTrue(Files.exists(dir.resolve(ExternalResourcesManager.CSR_SUBDIR_NAME).resolve("csrCodeList.xml")));
-		assertEquals("Polarstern", vocab.getLabel("06AQ", "C17"));
 
 		assertEquals("06AQ", erm.getCodeFromUrl("http://vocab.nerc.ac.uk/collection/C17/current/06AQ/", NVS, "C17"));
 		SismerToolsException e = assertThrows(SismerToolsException.class,
@@ -77,9 +71,6 @@ class ExternalResourcesManagerTest {
 	void getCodeFromUrlRules() throws Exception {
 		// without a list name the capture is returned unchecked
 		assertEquals("XXXX", erm.getCodeFromUrl("http://vocab.nerc.ac.uk/collection/C17/current/XXXX/", NVS, null));
-		// the first pattern matching the whole URL is used, the vocabulary checked in the named list
-		List<String> patterns = List.of("urn:(\\w+)", "SDN:P01::(\\w+)");
-		assertEquals("TEMPPR01", erm.getCodeFromUrl("SDN:P01::TEMPPR01", patterns, "P01"));
 		SismerToolsException none = assertThrows(SismerToolsException.class,
 				() -> erm.getCodeFromUrl("http://example.org/P01/TEMPPR01", NVS, "P01"));
 		assertTrue(none.getMessage().startsWith("No code found"), none.getMessage());

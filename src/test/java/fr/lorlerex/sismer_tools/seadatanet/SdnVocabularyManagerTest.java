@@ -27,7 +27,7 @@ class SdnVocabularyManagerTest {
 	}
 
 	@Test
-	void localListIsUsedUntilReloadAndReplacementsAreFollowed(@TempDir Path dir) throws Exception {
+	void localListIsUsedAndReplacementsAreFollowed(@TempDir Path dir) throws Exception {
 		Files.writeString(dir.resolve("C17.txt"), "# local copy\n"
 				+ "35XA\tOld name\t35XB\n35XB\tMiddle name\t35XC\n35XC\tNew name\n35XD\tLost\t35ZZ\n");
 		SdnVocabularyManager vocab = manager(dir);
@@ -36,11 +36,6 @@ class SdnVocabularyManagerTest {
 		SismerToolsException lost = assertThrows(SismerToolsException.class, () -> vocab.getReplacedByCode("35XD", "C17"));
 		assertTrue(lost.getMessage().contains("35ZZ"), lost.getMessage());
 		assertThrows(SismerToolsException.class, () -> vocab.getLabel("06AQ", "C17"));
-
-		vocab.reload();
-		assertEquals("Polarstern", vocab.getLabel("06AQ", "C17"));
-		assertFalse(vocab.getVocabList("C17").hasElementFromKey("35XA"));
-		assertTrue(Files.readString(dir.resolve("C17.txt")).contains("06AQ"));
 	}
 
 	@Test

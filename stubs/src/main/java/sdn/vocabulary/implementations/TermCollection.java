@@ -24,11 +24,6 @@ class TermCollection implements ICollection {
 	}
 
 	@Override
-	public String getName() {
-		return name;
-	}
-
-	@Override
 	public boolean hasElementFromKey(String key) {
 		return terms.containsKey(key);
 	}

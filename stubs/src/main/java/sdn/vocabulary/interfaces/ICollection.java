@@ -6,9 +6,6 @@ package sdn.vocabulary.interfaces;
  */
 public interface ICollection {
 
-	/** The list name, e.g. "P01". */
-	String getName();
-
 	/** Whether the list holds a term (current or deprecated) with this bare key. */
 	boolean hasElementFromKey(String key);
 

@@ -11,6 +11,8 @@ import fr.lorlerex.sismer_tools.DateTools;
 import fr.lorlerex.sismer_tools.SismerToolsException;
 import fr.lorlerex.sismer_tools.externalresources.ExternalResourcesManager;
 import fr.lorlerex.sismer_tools.resources.CFPointConstants;
+import fr.lorlerex.sismer_tools.resources.ODVConstants;
+import fr.lorlerex.sismer_tools.seadatanet.Format;
 import fr.lorlerex.sismer_tools.seadatanet.SDNTools;
 import fr.lorlerex.sismer_tools.seadatanet.SdnXLinkReference;
 
@@ -106,8 +108,10 @@ public class CFWriter extends Writer {
 			for (Attribute att : in.getGlobalAttributes()) {
 				out.addGroupAttribute(null, fixGlobalAttribute(att));
 			}
-			if (in.findGlobalAttribute(ParameterNames.DATE_UPDATE) == null) {
-				out.addGroupAttribute(null, fixGlobalAttribute(new Attribute(ParameterNames.DATE_UPDATE, "")));
+			for (String name : List.of(ParameterNames.DATE_UPDATE, ParameterNames.TITLE)) {
+				if (in.findGlobalAttribute(name) == null) {
+					out.addGroupAttribute(null, fixGlobalAttribute(new Attribute(name, "")));
+				}
 			}
 
 			List<Variable> copied = new ArrayList<Variable>();
@@ -216,6 +220,11 @@ public class CFWriter extends Writer {
 		}
 		if (name.equals(ParameterNames.DATE_UPDATE)) {
 			return new Attribute(name, DateTools.getUTCLongAsString(new Date().getTime(), CFPointConstants.DATE_UPDATE_FORMAT));
+		}
+		if (name.equals(ParameterNames.TITLE)) {
+			// Stamped as the other writers stamp what they write.
+			return new Attribute(name, SDNTools.getGeneratedByString(Format.CFPOINT, input.getModel().getFeature_type().toString(),
+					ODVConstants.E_Variant.PHYSICOCHEMICAL.toString(), originatorSoftwareName, originatorSoftwareVersion));
 		}
 		return att;
 	}

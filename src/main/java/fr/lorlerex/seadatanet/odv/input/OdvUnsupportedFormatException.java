@@ -9,8 +9,4 @@ public class OdvUnsupportedFormatException extends Exception {
 	public OdvUnsupportedFormatException(String message) {
 		super(message);
 	}
-
-	public OdvUnsupportedFormatException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

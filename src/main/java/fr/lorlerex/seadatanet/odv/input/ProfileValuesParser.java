@@ -6,9 +6,6 @@ package fr.lorlerex.seadatanet.odv.input;
  */
 public class ProfileValuesParser extends ValuesParser {
 
-	public ProfileValuesParser() {
-	}
-
 	@Override
 	protected boolean hasRecordCoordinates() {
 		return false;

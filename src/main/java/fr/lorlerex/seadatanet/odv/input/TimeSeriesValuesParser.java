@@ -6,9 +6,6 @@ package fr.lorlerex.seadatanet.odv.input;
  */
 public class TimeSeriesValuesParser extends ValuesParser {
 
-	public TimeSeriesValuesParser() {
-	}
-
 	@Override
 	protected boolean hasRecordCoordinates() {
 		return false;

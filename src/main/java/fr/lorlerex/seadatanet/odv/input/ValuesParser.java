@@ -8,6 +8,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
+import java.time.format.ResolverStyle;
 import java.time.temporal.ChronoField;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,10 +32,7 @@ public class ValuesParser {
 			.appendPattern(":ss").optionalStart().appendFraction(ChronoField.NANO_OF_SECOND, 1, 9, true).optionalEnd()
 			.optionalEnd().optionalEnd().optionalStart().appendLiteral('Z').optionalEnd().optionalEnd()
 			.parseDefaulting(ChronoField.HOUR_OF_DAY, 0).parseDefaulting(ChronoField.MINUTE_OF_HOUR, 0)
-			.parseDefaulting(ChronoField.SECOND_OF_MINUTE, 0).toFormatter();
-
-	public ValuesParser() {
-	}
+			.parseDefaulting(ChronoField.SECOND_OF_MINUTE, 0).toFormatter().withResolverStyle(ResolverStyle.STRICT);
 
 	/**
 	 * Parses one data row.

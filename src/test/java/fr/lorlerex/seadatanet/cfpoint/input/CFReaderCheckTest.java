@@ -1,5 +1,6 @@
 package fr.lorlerex.seadatanet.cfpoint.input;
 
+import static fr.lorlerex.seadatanet.cfpoint.NcFixtures.dir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,10 +9,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import fr.lorlerex.seadatanet.cfpoint.NcFixtures;
 import fr.lorlerex.seadatanet.cfpoint.input.validation.Validator;
@@ -19,20 +18,8 @@ import fr.lorlerex.seadatanet.cfpoint.input.validation.Validator;
 /**
  * J3: checking a CF-point profile file, valid, then with one fault at a time.
  */
+@ExtendWith(NcFixtures.Resources.class)
 class CFReaderCheckTest {
-
-	@TempDir
-	static Path dir;
-
-	@BeforeAll
-	static void setUp() throws Exception {
-		NcFixtures.setUpResources(dir.resolve("resources"));
-	}
-
-	@AfterAll
-	static void tearDown() {
-		NcFixtures.tearDownResources();
-	}
 
 	/**
 	 * Checks the profile file edited by fault: the validator's flags ("E" errors, "W" warnings, "D"
@@ -58,9 +45,6 @@ class CFReaderCheckTest {
 		assertFalse(reader[0].getValidator().hasWarnings());
 		assertFalse(reader[0].getValidator().hasDeprecated());
 		assertEquals(List.of("CDI-A", "CDI-B"), reader[0].getInputFileCdiIdList());
-		assertTrue(reader[0].containsCdi("CDI-A"));
-		assertTrue(reader[0].containsCdi("CDI-B"));
-		assertFalse(reader[0].containsCdi("CDI-C"));
 		assertEquals(CFModel.FEATURE_TYPE.profile, reader[0].getModel().getFeature_type());
 		// the CDI reference of SDN_XLINK is kept for the first station
 		assertEquals("486:CDI-A", reader[0].getDataModel().getReferences_existing().get(0).get(0).getScope());

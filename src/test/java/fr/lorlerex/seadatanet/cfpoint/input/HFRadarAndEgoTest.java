@@ -1,5 +1,6 @@
 package fr.lorlerex.seadatanet.cfpoint.input;
 
+import static fr.lorlerex.seadatanet.cfpoint.NcFixtures.dir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -11,10 +12,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import fr.lorlerex.seadatanet.cfpoint.NcFixtures;
 import fr.lorlerex.seadatanet.cfpoint.exceptions.CFPointException;
@@ -26,20 +25,8 @@ import fr.lorlerex.seadatanet.cfpoint.input.validation.HFRadarValidator;
 /**
  * J4: checking HF radar radial and total files; J5: recognising an EGO glider file.
  */
+@ExtendWith(NcFixtures.Resources.class)
 class HFRadarAndEgoTest {
-
-	@TempDir
-	static Path dir;
-
-	@BeforeAll
-	static void setUp() throws Exception {
-		NcFixtures.setUpResources(dir.resolve("resources"));
-	}
-
-	@AfterAll
-	static void tearDown() {
-		NcFixtures.tearDownResources();
-	}
 
 	private static List<String> check(boolean radial, String name, Consumer<NcFixtures> fault, CFReader[] reader) throws Exception {
 		NcFixtures file = NcFixtures.hfRadar(radial);

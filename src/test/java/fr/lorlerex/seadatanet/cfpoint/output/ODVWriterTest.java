@@ -1,5 +1,6 @@
 package fr.lorlerex.seadatanet.cfpoint.output;
 
+import static fr.lorlerex.seadatanet.cfpoint.NcFixtures.dir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,10 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import fr.lorlerex.seadatanet.cfpoint.NcFixtures;
 import fr.lorlerex.seadatanet.cfpoint.exceptions.CFPointException;
@@ -23,20 +22,8 @@ import fr.lorlerex.sismer_tools.seadatanet.Format;
 /**
  * J6: converting CF-point files to ODV SeaDataNet files.
  */
+@ExtendWith(NcFixtures.Resources.class)
 class ODVWriterTest {
-
-	@TempDir
-	static Path dir;
-
-	@BeforeAll
-	static void setUp() throws Exception {
-		NcFixtures.setUpResources(dir.resolve("resources"));
-	}
-
-	@AfterAll
-	static void tearDown() {
-		NcFixtures.tearDownResources();
-	}
 
 	private static CFReader reader(NcFixtures file, String name) throws Exception {
 		return new CFReader(file.write(dir.resolve(name + ".nc")).toString());

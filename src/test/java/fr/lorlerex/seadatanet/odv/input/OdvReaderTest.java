@@ -1,5 +1,6 @@
 package fr.lorlerex.seadatanet.odv.input;
 
+import static fr.lorlerex.seadatanet.cfpoint.NcFixtures.dir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -23,10 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -35,25 +34,13 @@ import org.junit.jupiter.params.provider.MethodSource;
  * J8: an ODV SeaDataNet file read and checked by OdvReader (header, classic validator, cursor).
  * Rows are written with '|' for the tabs.
  */
+@ExtendWith(NcFixtures.Resources.class)
 class OdvReaderTest {
 	private static final String PRES = "//<subject>SDN:LOCAL:PRES</subject><object>SDN:P01::PRESPR01</object><units>SDN:P06::UPDB</units>\n";
 	private static final String TEMP = "//<subject>SDN:LOCAL:TEMP</subject><object>SDN:P01::TEMPPR01</object><units>SDN:P06::UPAA</units>\n";
 	private static final String PROFILE = "//SDN_parameter_mapping\n" + PRES + TEMP + "//\n";
 	private static final String PROFILE_COLUMNS = "|PRES [Decibars]|QV:SEADATANET|TEMP [Degrees Celsius]|QV:SEADATANET";
 	private static final String NEXT = "|||||||||";
-
-	@TempDir
-	static Path dir;
-
-	@BeforeAll
-	static void setUp() throws Exception {
-		NcFixtures.setUpResources(dir.resolve("resources"));
-	}
-
-	@AfterAll
-	static void tearDown() {
-		NcFixtures.tearDownResources();
-	}
 
 	private static OdvReader read(String header, String columns, String... rows) throws Exception {
 		StringBuilder text = new StringBuilder(header).append(
@@ -165,7 +152,8 @@ class OdvReaderTest {
 						+ "C1|S2|*|2020-01-03T03:04:05.000|-4.6|48.2|CDI2|486||2.0|1|12.5|1", "changes at line 9"),
 				Arguments.of(PROFILE, first, second + "|9|12.5|1\n" + NEXT + "|9|12.4|1",
 						"Column PRESPR01 (primary variable) can not be empty : station CDI2"),
-				Arguments.of(PROFILE, first, NEXT + "2.0|1|n/a|1", "Error while parsing the data row at line 7."));
+				Arguments.of(PROFILE, first, NEXT + "2.0|1|n/a|1", "Error while parsing the data row at line 7."),
+				Arguments.of(PROFILE, first.replace("2020-01-02", "2011-02-30"), "", "Error while parsing the data row at line 6."));
 	}
 
 	@ParameterizedTest

@@ -9,8 +9,4 @@ public class ValidationException extends Exception {
 	public ValidationException(String message) {
 		super(message);
 	}
-
-	public ValidationException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -34,9 +34,6 @@ public class Parameter {
 	private int qualityColumnIndex = -1;
 	private int maxString40Length = 0;
 
-	public Parameter() {
-	}
-
 	/**
 	 * @return the column name in the file, without its unit
 	 */

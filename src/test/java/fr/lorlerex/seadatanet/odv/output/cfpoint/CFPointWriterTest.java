@@ -1,5 +1,6 @@
 package fr.lorlerex.seadatanet.odv.output.cfpoint;
 
+import static fr.lorlerex.seadatanet.cfpoint.NcFixtures.dir;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,37 +8,25 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import csr.standin.CsrCodeListServer;
+import fr.lorlerex.seadatanet.cfpoint.NcFixtures;
 import fr.lorlerex.seadatanet.cfpoint.input.CFReader;
 import fr.lorlerex.seadatanet.odv.input.OdvReader;
 import fr.lorlerex.seadatanet.odv.input.model.Cruise;
 import fr.lorlerex.seadatanet.odv.input.model.Station;
 import fr.lorlerex.sismer_tools.DateTools;
-import fr.lorlerex.sismer_tools.externalresources.ExternalResourcesManager;
 import fr.lorlerex.sismer_tools.seadatanet.Format;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.apache.logging.log4j.Level;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.core.LogEvent;
-import org.apache.logging.log4j.core.LoggerContext;
-import org.apache.logging.log4j.core.appender.AbstractAppender;
-import org.apache.logging.log4j.core.config.Property;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -50,45 +39,11 @@ import ucar.nc2.Variable;
  * J9: an ODV SeaDataNet file converted to CF-point by CFPointWriter, the result checked by CFReader.
  * ODV rows are written with '|' for the tabs.
  */
+@ExtendWith(NcFixtures.Resources.class)
 class CFPointWriterTest {
 	private static final String MAP = "//<subject>SDN:LOCAL:%s</subject><object>SDN:P01::%s</object><units>SDN:P06::%s</units>\n";
 	private static final String METADATA = "Cruise|Station|Type|YYYY-MM-DDThh:mm:ss.sss|Longitude [degrees_east]|Latitude [degrees_north]|LOCAL_CDI_ID|EDMO_code|Bot. Depth [m]";
 	private static final String NEXT = "|||||||||";
-
-	@TempDir
-	static Path dir;
-	/** Messages logged at WARN or above by the conversion and the check. */
-	static final List<String> messages = new CopyOnWriteArrayList<String>();
-	private static CsrCodeListServer csr;
-
-	@BeforeAll
-	static void setUp() throws Exception {
-		csr = new CsrCodeListServer(0, CsrCodeListServer.class.getResource("csrCodeList.xml"));
-		String yaml = "csrListWebServiceUrl: " + csr.getUrl() + "\nedmoWebServiceUrl: http://127.0.0.1:1/edmo\n";
-		ExternalResourcesManager.getInstance(new ByteArrayInputStream(yaml.getBytes(StandardCharsets.UTF_8)),
-				dir.resolve("resources").toString());
-		LoggerContext context = (LoggerContext) LogManager.getContext(false);
-		AbstractAppender appender = new AbstractAppender("warnings", null, null, true, Property.EMPTY_ARRAY) {
-			@Override
-			public void append(LogEvent event) {
-				messages.add(event.getLevel() + " " + event.getMessage().getFormattedMessage());
-			}
-		};
-		appender.start();
-		context.getConfiguration().getRootLogger().addAppender(appender, Level.WARN, null);
-		context.getConfiguration().getRootLogger().setLevel(Level.WARN);
-		context.updateLoggers();
-	}
-
-	@AfterAll
-	static void tearDown() {
-		csr.stop();
-	}
-
-	@BeforeEach
-	void clearMessages() {
-		messages.clear();
-	}
 
 	private static String mapping(String... subjectObjectUnit) {
 		StringBuilder text = new StringBuilder("//SDN_parameter_mapping\n");
@@ -109,21 +64,24 @@ class CFPointWriterTest {
 		}
 		Path odv = dir.resolve(name + ".txt");
 		Files.writeString(odv, text.toString().replace('|', '\t'), StandardCharsets.ISO_8859_1);
-		OdvReader reader = new OdvReader(odv.toString(), Format.ODV_SDN);
-		assertFalse(reader.getValidator().hasErrors(), messages.toString());
+		OdvReader[] reader = new OdvReader[1];
+		List<String> messages = NcFixtures.problems(() -> reader[0] = new OdvReader(odv.toString(), Format.ODV_SDN));
+		assertFalse(reader[0].getValidator().hasErrors(), messages.toString());
 		List<Station> stations = new ArrayList<Station>();
-		for (Cruise cruise : reader.getModel().getCruises().values()) {
+		for (Cruise cruise : reader[0].getModel().getCruises().values()) {
 			stations.addAll(cruise.getStations());
 		}
 		String out = dir.resolve(name + ".nc").toString();
-		messages.clear();
-		new CFPointWriter(reader, out, "test", "1.0", unitsFile).write(stations);
-		CFReader cf = new CFReader(out);
-		assertFalse(cf.getValidator().hasErrors(), messages.toString());
+		CFReader[] cf = new CFReader[1];
+		messages = NcFixtures.problems(() -> {
+			new CFPointWriter(reader[0], out, "test", "1.0", unitsFile).write(stations);
+			return cf[0] = new CFReader(out);
+		});
+		assertFalse(cf[0].getValidator().hasErrors(), messages.toString());
 		// the only remark left is the CF standard_name, which an ODV file does not give
 		assertTrue(messages.stream().allMatch(m -> m.contains("standard_name") || m.contains("No units translation")),
 				messages.toString());
-		return cf;
+		return cf[0];
 	}
 
 	private static Object read(CFReader cf, String variable) throws Exception {

@@ -32,7 +32,6 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 import ucar.ma2.ArrayChar;
-import ucar.nc2.NetcdfFile;
 import ucar.nc2.Variable;
 
 /**

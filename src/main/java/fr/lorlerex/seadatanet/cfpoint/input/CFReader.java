@@ -94,7 +94,14 @@ public class CFReader {
 			logger.error("error opening input file");
 			throw new CFPointException("error opening input file", e1);
 		}
-		CFModel.NETCDF_FORMAT format = detectInputFormat(withInfoLog);
+		CFModel.NETCDF_FORMAT format;
+		try {
+			format = detectInputFormat(withInfoLog);
+		} catch (CFPointException e) {
+			// the caller gets no reader to close
+			close();
+			throw e;
+		}
 		if (validate) {
 			validate(format);
 		}

@@ -117,11 +117,13 @@ public class ODVWriter extends Writer {
 			super.write(cdiList);
 		} catch (CFPointException e1) {
 			// don't chain: let be clear that the ODV is not source of problem
+			closeOutput();
 			throw e1;
 		}
 		// For trajectories, the check fails only when the input holds more than one CDI and the
 		// request is either all of them (null list) or more than one.
 		if (input.getModel().getFeature_type() == CFModel.FEATURE_TYPE.trajectory && input.getDataModel().getInputFileCdiIdList().size() > 1 && (cdiList == null || cdiList.size() > 1)) {
+			closeOutput();
 			throw new CFPointException("An ODV file can not contain more than one trajectory. Conversion aborted");
 		}
 
@@ -137,7 +139,11 @@ public class ODVWriter extends Writer {
 			writeData();
 		} catch (IOException e1) {
 			logger.error(e1.getMessage());
+			closeOutput();
 			throw new CFPointException("Unable to convert");
+		} catch (CFPointException e1) {
+			closeOutput();
+			throw e1;
 		}
 
 		try {
@@ -168,8 +174,8 @@ public class ODVWriter extends Writer {
 	}
 
 	private void writeDataColumnHeaders() throws IOException, CFPointException {
-		// write column headers
-		int nbParams = input.getModel().getGeophysicalVars().size();
+		// write column headers; only the variables holding data get a column
+		int nbParams = (int) this.hasNonDefaultValuesGlobal.values().stream().filter(Boolean::booleanValue).count();
 		int cnt = 0;
 		// For time series, z comes after the time column as a fixed extra column. writeData writes
 		// the z value and its QC in the same place, between the primary value and the parameters.
@@ -212,20 +218,15 @@ public class ODVWriter extends Writer {
 					if (cnt < nbParams) {
 						outputFileWriter.write("\t");
 					}
-				} else {
-					// A skipped variable lowers nbParams, so the last written column gets no
-					// trailing tab. Example: with A, B and C where only B has no data, A gets a
-					// tab, B lowers nbParams to 2, and C (cnt 2) ends the line without one.
-					nbParams--;
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 		try {
 			outputFileWriter.write(System.getProperty("line.separator"));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -568,6 +569,7 @@ public class ODVWriter extends Writer {
 			try {
 
 				String value = null;
+				boolean metadataWritten = false;
 				for (int i = 0; i < maxZorT; i++) {
 					byte qcValue;
 					value = primaryArray.getObject(i).toString();
@@ -581,12 +583,13 @@ public class ODVWriter extends Writer {
 					// including their parameter values.
 					if (!value.isEmpty()) {
 
-						// Profiles and time series carry metadata only on the first row of a
-						// station. Every trajectory row has its own time and position, so each row
+						// Profiles and time series carry metadata only on the first written row of
+						// a station. Every trajectory row has its own time and position, so each row
 						// gets full metadata.
-						if (input.getModel().getFeature_type() == FEATURE_TYPE.trajectory || i == 0) {
+						if (input.getModel().getFeature_type() == FEATURE_TYPE.trajectory || !metadataWritten) {
 							outputFileWriter.write(getMetadataPart(this.indexes[stInd], i));
 							nbStationsHeaderWritten++;
+							metadataWritten = true;
 						} else {
 							// Nine tabs leave empty the nine metadata columns written by
 							// writeMetadataColumnsHeaders. If a column is added there, this count
@@ -621,7 +624,7 @@ public class ODVWriter extends Writer {
 							outputFileWriter.write(String.valueOf(zValueForTimeSeries) + "\t");
 							outputFileWriter.write(String.valueOf((char) zQCValueForTimeSeries) + "\t");
 						}
-						int nbParams = input.getModel().getGeophysicalVars().size();
+						int nbParams = varsArrays.size();
 						int cnt = 0;
 						for (Entry<String, Variable> entry : input.getModel().getGeophysicalVars().entrySet()) {
 							Array array = varsArrays.get(entry.getKey());
@@ -635,7 +638,7 @@ public class ODVWriter extends Writer {
 									// The fill check uses the raw string form before formatting,
 									// so a fill value becomes an empty cell instead of a formatted
 									// number.
-									if (value.equals(entry.getValue().findAttribute(ParameterNames.FILLVALUE).getValue(0).toString())) {
+									if (isDefaultValue(entry.getValue(), value)) {
 										value = "";
 									} else {
 										value = df.format(array.getObject(i));
@@ -650,8 +653,6 @@ public class ODVWriter extends Writer {
 								if (cnt < nbParams) {
 									outputFileWriter.write("\t");
 								}
-							} else {
-								nbParams--;
 							}
 
 						}

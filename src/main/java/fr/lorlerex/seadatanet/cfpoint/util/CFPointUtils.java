@@ -37,12 +37,15 @@ public class CFPointUtils {
 					return Integer.valueOf(value.toString()).intValue();
 				} catch (Exception e) {
 					// Numeric text outside the int range is logged and rethrown as
-					// CFPointException; non-numeric text makes Double.valueOf throw
-					// NumberFormatException, which escapes instead.
+					// CFPointException, numeric text within it (such as "12.0") is rounded;
+					// non-numeric text makes Double.valueOf throw NumberFormatException, which
+					// escapes instead.
 					if (Double.valueOf(value.toString()) > Integer.MAX_VALUE) {
 						logger.error("Value " + value.toString() + " is too big to be converted as integer. This value is not supported in netCDF-3");
 					} else if (Double.valueOf(value.toString()) < Integer.MIN_VALUE) {
 						logger.error("Value " + value.toString() + " is too big to be converted as integer. This value is not supported in netCDF-3");
+					} else {
+						return (int) Math.round(Double.valueOf(value.toString()));
 					}
 					throw new CFPointException("value " + value.toString() + " is too big to be converted as integer. This value is not supported in netCDF-3");
 				}

@@ -62,6 +62,54 @@ class CFReaderCheckTest {
 		// a CDI reference without xlink:type
 		assertOutcome("E", "SDN_XLINK", "badXLink", f -> f.vars.get("SDN_XLINK").values = new String[] {
 				"<sdn_reference xlink:href=\"https://cdi.seadatanet.org/report/edmo/486/CDI-A\" xlink:role=\"isDescribedBy\"/>", "" });
+		assertOutcome("W", "'Conventions' value is deprecated", "oldConventions", f -> f.globals.put("Conventions", "SeaDataNet_1.0 CF 1.6"));
+		assertOutcome("E", "'Conventions' value is not valid", "otherConventions", f -> f.globals.put("Conventions", "CF-1.6"));
+		assertOutcome("E", "Unauthorized dimension", "otherDimension", f -> f.dims.put("OTHER", 2));
+		assertOutcome("E", "cf_role", "cfRole", f -> f.vars.get("SDN_LOCAL_CDI_ID").atts.put("cf_role", "station_id"));
+	}
+
+	/** Runs the check of a profile file edited by fault and returns what it logged. */
+	private static List<String> problems(String name, Consumer<NcFixtures> fault, CFReader[] reader) throws Exception {
+		NcFixtures file = NcFixtures.cfPoint("profile");
+		fault.accept(file);
+		Path path = file.write(dir.resolve(name + ".nc"));
+		return NcFixtures.problems(() -> reader[0] = new CFReader(path.toString()));
+	}
+
+	@Test
+	void checksGoOnPastAFault() throws Exception {
+		CFReader[] reader = new CFReader[1];
+		// no z axis: reported, and the coordinate variables are still checked
+		List<String> problems = problems("noZAxis", f -> {
+			f.vars.get("DEPTH").atts.remove("axis");
+			f.vars.get("LONGITUDE").atts.remove("standard_name");
+		}, reader);
+		assertTrue(problems.stream().anyMatch(p -> p.contains("No variable found for Z axis")), problems.toString());
+		assertTrue(problems.stream().anyMatch(p -> p.contains("LONGITUDE")), problems.toString());
+		// a variable with two QC variables does not stop the value/flag check of the next ones
+		problems = problems("twoQc", f -> {
+			f.vars.get("DEPTH").atts.put("ancillary_variables", "DEPTH_SEADATANET_QC POSITION_SEADATANET_QC");
+			f.vars.get("TEMPPR01_SEADATANET_QC").values = "191199";
+		}, reader);
+		assertTrue(problems.stream().anyMatch(p -> p.contains("value/flag inconsistency")), problems.toString());
+		// an unknown CSR reference is left out, the CDI reference after it is kept
+		problems("unknownCsr", f -> {
+			f.dims.put("REFMAX", 2);
+			f.vars.get("SDN_XLINK").values = new String[] { "<sdn_reference xlink:href=\"https://csr.seadatanet.org/report/edmo/486/NOPE\" xlink:role=\"isDescribedBy\" xlink:type=\"SDN:L23::CSR\"/>",
+					String.format(NcFixtures.CDI_REF, 486, "CDI-A"), "", "" };
+		}, reader);
+		assertEquals("486:CDI-A", reader[0].getDataModel().getReferences_existing().get(0).get(0).getScope());
+		// a timeSeriesProfile file: its z QC and data variables have the dimensions of its z variable
+		problems = problems("timeSeriesProfile", f -> {
+			f.globals.put("featureType", "timeSeriesProfile");
+			f.dims.put("MAXT", 1);
+			for (String name : new String[] { "DEPTH", "DEPTH_SEADATANET_QC", "TEMPPR01", "TEMPPR01_SEADATANET_QC" }) {
+				f.vars.get(name).dims = "INSTANCE MAXT MAXZ";
+			}
+			f.vars.get("TIME").dims = "INSTANCE MAXT";
+			f.vars.get("TIME_SEADATANET_QC").dims = "INSTANCE MAXT";
+		}, reader);
+		assertTrue(problems.stream().noneMatch(p -> p.contains("invalid dimensions")), problems.toString());
 	}
 
 	@Test

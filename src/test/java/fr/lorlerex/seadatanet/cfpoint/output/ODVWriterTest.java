@@ -95,4 +95,13 @@ class ODVWriterTest {
 		reader(file, "deprecated").print(null, out.toString(), "soft", "1.0", null, Format.ODV_SDN);
 		assertTrue(odv(out).contains("//<subject>SDN:LOCAL:TEMPPR01</subject><object>SDN:P01::PSLTZZ01</object><units>SDN:P06::UPAA</units>"));
 	}
+
+	@Test
+	void stationWithoutFirstDepthKeepsItsMetadata() throws Exception {
+		NcFixtures file = NcFixtures.cfPoint("profile");
+		file.vars.get("DEPTH").values = new double[] { NcFixtures.FILL, 10, 20, 5, 15, NcFixtures.FILL };
+		Path out = dir.resolve("noFirstDepth.txt");
+		reader(file, "noFirstDepth").print(null, out.toString(), "soft", "1.0", null, Format.ODV_SDN);
+		assertTrue(odv(out).contains("CRUISE-1\tST1\t*\t2023-02-24T12:00:00.000\t-4.5\t48.1\tCDI-A\t486\t120.0\t10.0\t1\t12.1\t1"), odv(out).toString());
+	}
 }

@@ -45,7 +45,7 @@ public class CFPointValidator extends Validator {
 		if (att.getStringValue().indexOf(ParameterValues.GLOBAL_ATTR_CONVENTIONS) == -1) {
 			
 			// SDN deprecated'Conventions' value
-			if (att.getStringValue().indexOf("SeaDataNet_1.0 CF-1.6")==-1) {
+			if (att.getStringValue().indexOf("SeaDataNet_1.0 CF 1.6")!=-1) {
 			logger.warn(
 					"[global attributes] Mandatory global attribute 'Conventions' value is deprecated (will be replaced during conversion): " + 
 					att.getStringValue() + " (expecting string containing : " +
@@ -173,6 +173,7 @@ public class CFPointValidator extends Validator {
 				   (dim.getName().startsWith("STRING")))) {
 					logger.error(
 							"[dimensions] Unauthorized dimension for SeaDataNet CFPoint file: " + dim.getName());			
+					hasErrors = true;
 			}
 		}
 	}
@@ -375,6 +376,7 @@ public class CFPointValidator extends Validator {
         						"[attributes] Variable SDN_LOCAL_CDI_ID: Attribute cf_role  value is not the expected value: Expected value: '" + 
         						expectedValue + "', read value:'" +
         						realValue + "'"); 
+        				hasErrors = true;
         			}
         		}
         	}

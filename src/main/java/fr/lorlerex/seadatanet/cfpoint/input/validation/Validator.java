@@ -357,9 +357,11 @@ public abstract class Validator {
 			
 			checkSDNVars();
 	
-			this.checkCoordVars(zVar.getName());
+			// Without a z axis (already reported by detectZVar), the checks expect DEPTH.
+			String zVarName = zVar == null ? ParameterNames.DEPTH : zVar.getName();
+			this.checkCoordVars(zVarName);
 	
-			this.checkGeophysicalVars(zVar.getName());
+			this.checkGeophysicalVars(zVarName);
 	
 			this.checkGeophysicalQCVars();
 	}
@@ -774,8 +776,11 @@ public abstract class Validator {
 				if (model.isProfile()) {
 					checkVariableDimensions(var, new String[] {ParameterNames.INSTANCE, ParameterNames.MAXZ});
 				}
-				else if (model.isTimeSeries() || model.istimeSeriesProfile() || model.isTrajectoryProfile()) {
+				else if (model.isTimeSeries()) {
 					checkVariableDimensions(var, new String[] {ParameterNames.INSTANCE});
+				}
+				else if (model.istimeSeriesProfile() || model.isTrajectoryProfile()) {
+					checkVariableDimensions(var, new String[] {ParameterNames.INSTANCE, ParameterNames.MAXT, ParameterNames.MAXZ});
 				}
 				else if (model.isTrajectory()) {
 					checkVariableDimensions(var, new String[] {ParameterNames.INSTANCE, ParameterNames.MAXT});
@@ -1041,7 +1046,7 @@ public abstract class Validator {
 		if (attribute != null) {
 			// A value of only blanks counts as empty. For OPTIONAL, an empty value is a warning,
 			// not an error. The method returns false for a null attribute.
-			if (attribute.getStringValue().trim().isEmpty()) {
+			if (String.valueOf(attribute.getValue(0)).trim().isEmpty()) {
 				if(presence == PRESENCE.MANDATORY) {
 					logger.error("[attributes] Variable " + var.getName() + ": Attribute " + attribute.getName() + " shall not be empty.");
 					hasErrors = true;					
@@ -1159,7 +1164,7 @@ public abstract class Validator {
 	 */
 	protected void checkAttributeValueIsExpectedString(Variable var, Attribute attribute, String expectedValue, boolean isCaseSensitive, Level level) {
 		if (attribute != null) {
-			String realValue = attribute.getStringValue();
+			String realValue = String.valueOf(attribute.getValue(0));
 
 			// An empty value is always an error, whatever level is given. A value of only blanks
 			// is not empty here; it falls through to the mismatch branch.
@@ -1260,7 +1265,7 @@ public abstract class Validator {
 		if (attribute != null) {
 			boolean found = false;
 			
-			String realValue = attribute.getStringValue();
+			String realValue = String.valueOf(attribute.getValue(0));
 			if (realValue.isEmpty()) {
 	        	logger.error("Attribute " + attribute.getName() + " empty in variable : " + var.getName());
 				hasErrors = true;
@@ -1327,13 +1332,13 @@ public abstract class Validator {
         	else
         		checkVariableDimensions(var, new String[] { ParameterNames.INSTANCE, ParameterNames.MAXZ });
         }
-        else if (model.isTimeSeries() || model.isTrajectory() || model.istimeSeriesProfile()) {
+        else if (model.isTimeSeries() || model.isTrajectory()) {
         	if (var.getDataType() == DataType.CHAR)
         		checkVariableDimensions(var, new String[] { ParameterNames.INSTANCE, ParameterNames.MAXT, "STRING" });
         	else
         		checkVariableDimensions(var, new String[] { ParameterNames.INSTANCE, ParameterNames.MAXT });
         }
-        else if (model.isTrajectoryProfile()) {
+        else if (model.istimeSeriesProfile() || model.isTrajectoryProfile()) {
         	if (var.getDataType() == DataType.CHAR)
         		checkVariableDimensions(var, new String[] { ParameterNames.INSTANCE, ParameterNames.MAXT, ParameterNames.MAXZ, "STRING" });
         	else
@@ -1561,7 +1566,7 @@ public abstract class Validator {
 			else
 				longNamesMap = HFRadarQcLongNames.HfrTotalQcLongNames;
 			
-			String realValue = attribute.getStringValue();
+			String realValue = String.valueOf(attribute.getValue(0));
 
 			if (realValue.isEmpty()) {
 				logger.error("[attributes] Variable " + var.getName() + ": Attribute " + attribute.getName() + " shall not be empty.");

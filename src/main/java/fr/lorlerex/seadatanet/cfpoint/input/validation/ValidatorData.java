@@ -182,7 +182,7 @@ public class ValidatorData
                     // the records per station, and a third gives the string length of text values.
                     nbStation = inShape[0];
                     nbRecords = 1; // If > 1D, indicates 1 station and many records
-                    if (dims >= 2) // Initialize nbRecords according to number of dimensions (accept only 3D for character or 2D for numbers)
+                    if (dims >= 2) // Initialize nbRecords according to number of dimensions (3D for character, 2D or 3D for numbers)
                         nbRecords = inShape[1];
                     if (dims == 3)
                     {
@@ -195,7 +195,7 @@ public class ValidatorData
                         Array varValues = var.read();
                         Array qcVarValues = qcVar.read();
                         ArrayObject textArray = null;
-                        if (dims == 3) // If character
+                        if (dims == 3 && var.getDataType().isString()) // If character
                         {
                             ArrayChar.D3 varTextValues = (ArrayChar.D3) var.read(null, inShape);
                             inIter = varTextValues.make1DStringArray().getIndexIterator();
@@ -221,7 +221,7 @@ public class ValidatorData
                             }
                             cptRecords++;
                             byte qc = qcIter.getByteNext();
-                            if (dims == 3 /* TEXT */)
+                            if (dims == 3 && var.getDataType().isString() /* TEXT */)
                             {
                                 // Compares the byte with the character '9' (code 57), so flags
                                 // must be stored as character digits, not as the number 9.
@@ -268,7 +268,7 @@ public class ValidatorData
                 }
                 else
                 {
-                    return;
+                    continue;
                 }
             }
         }
@@ -435,10 +435,10 @@ public class ValidatorData
             boolean csrFound = false;
             boolean shipFound = false;
             origin[0] = stNb;
-            boolean add = true;
 
             for (int refNb = 0; refNb < inputRefMax; refNb++)
             {
+                boolean add = true;
                 origin[1] = refNb;
                 try
                 {

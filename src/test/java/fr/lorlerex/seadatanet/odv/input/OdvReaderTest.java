@@ -152,6 +152,9 @@ class OdvReaderTest {
 						+ "C1|S2|*|2020-01-03T03:04:05.000|-4.6|48.2|CDI2|486||2.0|1|12.5|1", "changes at line 9"),
 				Arguments.of(PROFILE, first, second + "|9|12.5|1\n" + NEXT + "|9|12.4|1",
 						"Column PRESPR01 (primary variable) can not be empty : station CDI2"),
+				// the empty primary column is in a cruise other than the last one
+				Arguments.of(PROFILE, second.replace("C1", "C0") + "|9|12.5|1", first,
+						"Column PRESPR01 (primary variable) can not be empty : station CDI2"),
 				Arguments.of(PROFILE, first, NEXT + "2.0|1|n/a|1", "Error while parsing the data row at line 7."),
 				Arguments.of(PROFILE, first.replace("2020-01-02", "2011-02-30"), "", "Error while parsing the data row at line 6."));
 	}

@@ -200,7 +200,7 @@ public class Parameter {
 	}
 
 	/**
-	 * Starts the text length tracking again (before each station).
+	 * Starts the text length tracking again (before the stations are written).
 	 */
 	public void reinitMaxString40Length() {
 		maxString40Length = 0;

@@ -559,12 +559,14 @@ public abstract class OdvSpecificValidator implements ODVSpecificValidatorInterf
 		
 		// Real check of primary variable values only once encountered parameter definition
 		if (primaryParameter != null && !isWithoutVerticalReference) {
-			for (Station st : aCruise.getStations()) {
-				// error if the primary variable has only default values in this station
-				if (st.getHasNonDefaultValues().get(primaryParameter.getCodeP01()) == false) {
-					hasErrors = true;
-					logger.error("Column " + primaryParameter.getCodeP01()
-							+ " (primary variable) can not be empty : station " + st.getLocalCDIId());
+			for (Cruise cr : mapCruises.values()) {
+				for (Station st : cr.getStations()) {
+					// error if the primary variable has only default values in this station
+					if (st.getHasNonDefaultValues().get(primaryParameter.getCodeP01()) == false) {
+						hasErrors = true;
+						logger.error("Column " + primaryParameter.getCodeP01()
+								+ " (primary variable) can not be empty : station " + st.getLocalCDIId());
+					}
 				}
 			}
 		}

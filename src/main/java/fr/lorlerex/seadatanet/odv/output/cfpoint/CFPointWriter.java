@@ -7,7 +7,7 @@ import fr.lorlerex.seadatanet.odv.input.model.Cruise;
 import fr.lorlerex.seadatanet.odv.input.model.Parameter;
 import fr.lorlerex.seadatanet.odv.input.model.Station;
 import fr.lorlerex.seadatanet.odv.input.model.Value;
-import fr.lorlerex.seadatanet.odv.input.validator.OdvSpecificValidatorClassic;
+import fr.lorlerex.seadatanet.odv.input.validator.OdvSpecificValidator;
 import fr.lorlerex.seadatanet.odv.output.OdvException;
 import fr.lorlerex.seadatanet.odv.output.Writer;
 import fr.lorlerex.seadatanet.odv.utils.InputType;
@@ -53,7 +53,7 @@ public class CFPointWriter extends Writer
 	 * passes it to updateDimensions.
 	 */
 	private int stringMetadataDimensionLength = 0;
-	private OdvSpecificValidatorClassic specifValidator = null;
+	private OdvSpecificValidator specifValidator = null;
 
 	public CFPointWriter(OdvReader odvReader, String outputFileAbsolutePath, String originatorSoftwareName, String originatorSoftwareVersion, String unitsTranslationFileName)
 	{
@@ -64,10 +64,9 @@ public class CFPointWriter extends Writer
 		this.unitsTranslationFileName = unitsTranslationFileName;
 		try
 		{
-			// The cast succeeds only for the classic ODV validator. For any other kind the error
-			// is logged and specifValidator stays null, so the parseValues calls in this class
-			// will fail.
-			this.specifValidator = (OdvSpecificValidatorClassic) this.input.getValidator().getSpecifValidator();
+			// Any specific ODV validator is taken; if it cannot be had, the error is logged and
+			// specifValidator stays null, so the parseValues calls in this class will fail.
+			this.specifValidator = this.input.getValidator().getSpecifValidator();
 		}
 		catch (Exception e)
 		{
@@ -105,8 +104,8 @@ public class CFPointWriter extends Writer
 	}
 
 	/**
-	 * Called before each station, so each station starts its text-length tracking from a reset
-	 * value instead of inheriting the previous station's maximum.
+	 * Called once before the stations, so the text lengths tracked are the longest of all the
+	 * stations written.
 	 */
 	private void reinitTextDimensionsMaxLength(List<Parameter> textVars)
 	{
@@ -166,11 +165,11 @@ public class CFPointWriter extends Writer
 
 		// Parcours des stations du fichier ODV
 		int index = 0;
+		this.reinitTextDimensionsMaxLength(textVars);
 		// A failing station is logged and skipped rather than aborting the export. index still
 		// advances, so station positions always match the list order.
 		for (Station st : stationsToWrite)
 		{
-			this.reinitTextDimensionsMaxLength(textVars);
 			try
 			{
 				this.loadStation(st, index, textVars);
@@ -382,9 +381,9 @@ public class CFPointWriter extends Writer
 
 	private void updateTextVarsMaxLength(Map<String, Value> mapValues, List<Parameter> textVars) 
 	{
-		String val = null;
 		for (Parameter param : textVars)
 		{
+			String val = null;
 			if (param.getParameterType() == Parameter.ParameterType.TEXT)
 			{
 				try
@@ -625,9 +624,13 @@ public class CFPointWriter extends Writer
 			SdnXLinkReference cdiRef = new SdnXLinkReference();
 			try 
 			{
-				// If setAsCdi fails, the error is only logged, and the reference is still added to
-				// the list and written.
+				// If setAsCdi fails, the error is only logged, and the reference is neither added to
+				// the list nor written.
 				cdiRef.setAsCdi(currentStation.getEdmoCode(), currentStation.getLocalCDIId(), true);
+				// The reference is added to the model list, which is why writeStations counts the
+				// references again after loading.
+				this.input.getModel().getSdnXLinkList().add(cdiRef);
+				refValue.add(cdiRef);
 			}
 			catch (SDNXLinkException e) 
 			{
@@ -637,11 +640,6 @@ public class CFPointWriter extends Writer
 			{
 				logger.error("error while setting automatic CDI reference");
 			}
-
-			// The reference is added to the model list, which is why writeStations counts the
-			// references again after loading.
-			this.input.getModel().getSdnXLinkList().add(cdiRef);
-			refValue.add(cdiRef);
 
 		}
 

@@ -35,6 +35,7 @@ public class CSRListHandler extends DefaultHandler {
 
 	private Csr currentCsr;
 	private boolean inACsrElement = false;
+	private StringBuilder edmoName = new StringBuilder();
 
 	protected String node = null;
 
@@ -97,22 +98,26 @@ public class CSRListHandler extends DefaultHandler {
 			// Entries are keyed by name; a later entry with an equal key replaces the earlier one.
 			csrList.put(currentCsr.getName(), currentCsr);
 			inACsrElement = false;
+		} else if (qName.equals("gml:name") && edmo_ref_coming) {
+			codes.add(edmoName.toString());
+			edmo_ref_coming = false;
+
+			if (inACsrElement) {
+				currentCsr.setName(edmoName.toString());
+			}
+			edmoName.setLength(0);
 		}
 
 	}
 
 	@Override
 	public void characters(char ch[], int start, int length) throws SAXException {
-		// SAX may split one text over several calls. Each flag is cleared on the first call, so
-		// only that first chunk is kept.
+		// SAX may split one text over several calls, e.g. around an entity reference. The EDMO name
+		// is gathered over them and kept when gml:name ends; the other flags are cleared on the
+		// first call, so only that first chunk is kept.
 		String text = new String(ch, start, length);
 		if (edmo_ref_coming && node.equals("gml:name")) {
-			codes.add(text);
-			edmo_ref_coming = false;
-
-			if (inACsrElement) {
-				currentCsr.setName(text);
-			}
+			edmoName.append(text);
 		}
 		// The identifier is kept only inside a codeEntry; outside one, the flag stays set.
 		if (bsh_ref_coming && node.equals("gml:identifier")) {

@@ -4,6 +4,7 @@ import fr.lorlerex.sismer_tools.externalresources.ExternalResourcesManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -136,8 +137,8 @@ public class CSRListManager {
 	}
 
 	/**
-	 * Downloads the file if it is absent, then parses it completely. Parse errors are printed, not
-	 * thrown, which leaves the parsed flag false so the next lookup tries again.
+	 * Downloads the file if it is absent, then parses it completely. A read or parse error is
+	 * thrown as an IOException and leaves the parsed flag false, so the next lookup tries again.
 	 */
 	private void parseAll() throws MalformedURLException, IOException {
 		checkAndDownloadIfNeeded();
@@ -174,9 +175,9 @@ public class CSRListManager {
 		} catch (TransformerFactoryConfigurationError e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -253,10 +254,10 @@ public class CSRListManager {
 	
 			SAXParser parser = factory.newSAXParser();
 			CSRListHandlerVersionNumber handler = new CSRListHandlerVersionNumber();
-			try {
+			try (InputStream in = linkURL.openStream()) {
 				// The version handler ends the parse by throwing, so a SAXException here is
 				// expected. A lost connection is still rethrown.
-				parser.parse(new InputSource(linkURL.openStream()), handler);
+				parser.parse(new InputSource(in), handler);
 			} catch(ConnectException e){
 				throw e;
 			} catch (SAXException e) {

@@ -40,6 +40,9 @@ class CSRListManagerTest {
 			assertFalse(csr.doesBshCodeExist("SDN_CSRCode"), "the dictionary identifier is no CSR");
 			assertEquals("20150317", csr.getCentralRefFromEdmoAndLocalId("43", "JC086"));
 			assertNull(csr.getCentralRefFromEdmoAndLocalId("43", "FI352006001"));
+			// a name the parser gives in several pieces (around an entity reference) is read whole
+			assertTrue(csr.doesCodeExist("486", "R&D2011"));
+			assertEquals("20110005", csr.getCentralRefFromEdmoAndLocalId("486", "R&D2011"));
 			assertEquals("1", csr.getVersionNumber());
 			assertTrue(csr.isFileUpToDate());
 			assertTrue(csr.reload().startsWith("CSR file up to date"));

@@ -172,7 +172,10 @@ public class MetadataReader {
 	 * appended to the text. The confidence test (0 to 100) only controls logging, not the result.
 	 */
 	public static String fileAnyEncodingToString(File f) throws IOException {
-		byte[] byteData = IOUtils.toByteArray(new FileInputStream(f));
+		byte[] byteData;
+		try (FileInputStream in = new FileInputStream(f)) {
+			byteData = IOUtils.toByteArray(in);
+		}
     	// Find the best encoding of the file.
     	CharsetDetector detector = new CharsetDetector();
         String unicodeData = detector.getString(byteData, null);
@@ -362,11 +365,12 @@ public class MetadataReader {
 				            matcher = patternAllDefault.matcher(parsedValuesToString(parsedValues));
 				            // A record made only of default values is accepted only when it is the
 				            // last record announced by RECORD LINES.
-				            if ( matcher.matches() && currentStation.getNbRecords() != currentStation.getNbRecordsReal()) {
+				            if ( matcher.matches() && currentStation.getNbRecords() != currentStation.getNbRecordsReal()+1) {
 				            		br.close();
 				                    throw new MedatlasReaderException("Line " + (numLine + 1) + "  (station line number =" + (currentStation.getNbRecordsReal()+1) + ") is a last default values record line, but the RECORD LINES is " + currentStation.getNbRecords());
 				            }
-				            // Counted after the check, unlike the later data lines.
+				            // Counted after the check, unlike the later data lines, so the check adds
+				            // this line itself.
 				            currentStation.incrementRealDataLinesNb();
 			            	
 		                    logger.trace("station " + metadataKey + " data start line " + (numLine + 1));
@@ -929,9 +933,11 @@ public class MetadataReader {
 		    	}
 	        }
         } catch (Exception e){
-        	// A failure here ends comment parsing but is not rethrown. If SURFACE SAMPLES was
-        	// never reached, the surface sample check in parseStation reports it.
-        	logger.error("Station header error line " + sh.getAbsoluteStationLine());
+        	// A failure here ends comment parsing and is not rethrown, but the station is flagged as
+        	// in error. If SURFACE SAMPLES was never reached, the surface sample check in
+        	// parseStation reports it.
+        	logger.error("Station header error line " + sh.getAbsoluteStationLine() + ": " + e.getMessage());
+        	sh.setHasError(true);
         	if(!surfaceSamplesFound){
         		logger.error("Station header is invalid : keyword "+  "SURFACE SAMPLES=".replace("=","") 
         				+ " has not been found in station starting line "+ (sh.getStation().getStartPosition()+1));

@@ -150,6 +150,11 @@ class MetadataReaderTest {
 		String text = PROFILE.replace(mapping("PSAL", "PSLTZZ01", "UUUU", "") + "\n", "");
 		MedatlasReaderException e = assertThrows(MedatlasReaderException.class, () -> read(text, false));
 		assertTrue(e.getMessage().startsWith("There are some errors in file"), e.getMessage());
+		// short mapping before the LOCAL_CDI_ID: the mapping error itself is reported
+		String late = PROFILE.replace("*LOCAL_CDI_ID=ST1\n*EDMO_CODE=486\n", "")
+				.replace(mapping("PSAL", "PSLTZZ01", "UUUU", ""), "*LOCAL_CDI_ID=ST1");
+		e = assertThrows(MedatlasReaderException.class, () -> read(late, false));
+		assertTrue(e.getMessage().startsWith("There are some errors in file"), e.getMessage());
 	}
 
 	@Test

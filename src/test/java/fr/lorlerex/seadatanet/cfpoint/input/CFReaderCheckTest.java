@@ -26,12 +26,10 @@ class CFReaderCheckTest {
 	 * deprecated) shall be the expected ones, and every warning or error logged shall name the fault.
 	 */
 	private static void assertOutcome(String flags, String about, String name, Consumer<NcFixtures> fault) throws Exception {
-		NcFixtures file = NcFixtures.cfPoint("profile");
-		fault.accept(file);
-		Path path = file.write(dir.resolve(name + ".nc"));
-		Validator[] v = new Validator[1];
-		List<String> problems = NcFixtures.problems(() -> v[0] = new CFReader(path.toString()).getValidator());
-		assertEquals(flags, (v[0].hasErrors() ? "E" : "") + (v[0].hasWarnings() ? "W" : "") + (v[0].hasDeprecated() ? "D" : ""), name);
+		CFReader[] reader = new CFReader[1];
+		List<String> problems = problems(name, fault, reader);
+		Validator v = reader[0].getValidator();
+		assertEquals(flags, (v.hasErrors() ? "E" : "") + (v.hasWarnings() ? "W" : "") + (v.hasDeprecated() ? "D" : ""), name);
 		assertFalse(problems.isEmpty(), name);
 		assertTrue(problems.stream().allMatch(p -> p.contains(about)), name + ": " + problems);
 	}

@@ -278,6 +278,10 @@ public class CFReader {
 				refSHIP.setAsShipReference(model.getShipCode());
 				dataModel.addReferenceAdded(indexes[stNb], refSHIP);
 			} catch (Exception e) {
+				// The ship code is optional: only a given code that fails is reported.
+				if (model.getShipCode() != null) {
+					logger.error("Error creating SDN SHIP code reference: " + e.getMessage());
+				}
 			}
 		}
 	}

@@ -465,7 +465,6 @@ public class MetadataReader {
 	        	// default must carry flag '9'.
 	        	if(String.valueOf(aValue.getQualityValue()).equals("9") && 
 	        	!String.valueOf(aValue.getValue()).equals(st.getParametersMap().get(flagCpt).getDefault())) {
-	        		st.getParametersMap().get(flagCpt).getDefault();
 	        		logger.error("Value/flag inconsistency: flag indicates a missing-value, but value is not the default value. Line "+
 	        				lineNb+", parameter nb. "+(flagCpt+1) + ", station " + st.getLocalcdiId() + "." );
 	        		// This does not stop reading; the constructor throws once the whole file has
@@ -630,14 +629,14 @@ public class MetadataReader {
     /**
      * parse metadata of one station
      *
-     * @param key
+     * @param stationIndex
      * @param sStation
      * @return
      * @throws MedatlasReaderException
      * @throws SismerToolsException 
      * @throws VocabularyException 
      */
-    protected StationHandler parseStation(int key, List<String> sStation) throws MedatlasReaderException, SismerToolsException, VocabularyException {
+    protected StationHandler parseStation(int stationIndex, List<String> sStation) throws MedatlasReaderException, SismerToolsException, VocabularyException {
 
     	// These flags are per station and are read by parseComment and addSDNMetadata for this
     	// station.
@@ -645,10 +644,9 @@ public class MetadataReader {
     	surfaceSamplesFound = false;
         StationMetadataValidator validator = new StationMetadataValidator(strict);
         Properties prop = Properties.getInstance();
-        StationHandler sh = new StationHandler(cruise.getStationList().get(key));
+        StationHandler sh = new StationHandler(cruise.getStationList().get(stationIndex));
 
-        int relativeLine = sh.getStationRelativeLineNb();
-        String line = sStation.get(relativeLine);
+        String line = sStation.get(sh.getStationRelativeLineNb());
 
         // line 1
         sh = validator.checkLine1(line, sh);
@@ -770,7 +768,7 @@ public class MetadataReader {
         try {
 			sh = parseComment(sh, sStation, realNbParam, validator);
 		} catch (VocabularyException e) {
-			logger.error("error in station " + (key+1));
+			logger.error("error in station " + (stationIndex+1));
 			throw e;
 		}
         
@@ -811,20 +809,20 @@ public class MetadataReader {
     /**
      * parse SDN Reference lines, as long as the lines are SDN reference rows
      * @param sh
-     * @param stationList
+     * @param sStation
      * @param validator
      * @return
      * @throws SismerToolsException 
      */
-    private StationHandler parseSdnReferences(StationHandler sh, List<String> stationList, StationMetadataValidator validator) throws SismerToolsException {
+    private StationHandler parseSdnReferences(StationHandler sh, List<String> sStation, StationMetadataValidator validator) throws SismerToolsException {
     	String line; 
     	
         boolean someHrefsUpdated = false;
         // Consumes consecutive SDN reference rows. Every branch advances one line, so an invalid
         // row is skipped rather than re-read.
-        while( sh.getStationRelativeLineNb() < stationList.size() ) {
+        while( sh.getStationRelativeLineNb() < sStation.size() ) {
         	// substring(1) drops the leading marker character before the row is parsed.
-        	line = stationList.get(sh.getStationRelativeLineNb()).substring(1);
+        	line = sStation.get(sh.getStationRelativeLineNb()).substring(1);
         	if(SDNReferenceParser.isSdnReferencesRow(line)) {
         		try {
 					SdnXLinkReference ref = SDNReferenceParser.parseReferenceRow(line);
@@ -858,7 +856,6 @@ public class MetadataReader {
 					sh.incrementRelativeNumber();
 				} catch (SDNReferenceEmptyUriException e) {
 					logger.debug("SDN Reference has no URI. It will be ignored - line " + (sh.getAbsoluteStationLine()-1));
-					SdnXLinkReference ref = null;
 					sh.incrementRelativeNumber();
 				} catch (SDNXLinkBODCException e) {
 					bodcTermError = true;
@@ -880,22 +877,21 @@ public class MetadataReader {
      * parse comments keyword
      *
      * @param sh
-     * @param stationList
-     * @param nbParams
+     * @param sStation
+     * @param realNbParam
      * @param validator
      * @return
      * @throws MedatlasReaderException
      * @throws VocabularyException 
      * @throws SismerToolsException 
      */
-    private StationHandler parseComment(StationHandler sh, List<String> stationList, int nbParams, StationMetadataValidator validator)
+    private StationHandler parseComment(StationHandler sh, List<String> sStation, int realNbParam, StationMetadataValidator validator)
             throws MedatlasReaderException, VocabularyException, SismerToolsException {
 
         // Walks the comment section up to the SURFACE SAMPLES line. Recognised lines are handed to
         // their parsers, which advance the line themselves. Any other line is appended to the
         // station comment without its marker character.
-        int relativeLine = sh.getStationRelativeLineNb();
-        String line = stationList.get(relativeLine);
+        String line = sStation.get(sh.getStationRelativeLineNb());
 
         sh = validator.checkCommentFirstLine(line, sh);
 
@@ -903,17 +899,17 @@ public class MetadataReader {
 
         try {
 	        // The replace turns the keyword into "SURFACE SAMPLES", which is what is searched for.
-	        while ( sh.getStationRelativeLineNb() < stationList.size() && ! stationList.get(sh.getStationRelativeLineNb()).contains("SURFACE SAMPLES=".replace("=",""))) {
-	        	line = stationList.get(sh.getStationRelativeLineNb());
+	        while ( sh.getStationRelativeLineNb() < sStation.size() && ! sStation.get(sh.getStationRelativeLineNb()).contains("SURFACE SAMPLES=".replace("=",""))) {
+	        	line = sStation.get(sh.getStationRelativeLineNb());
 	        	if ( line.contains("ADDITIONAL INFORMATION") ) {
 	        		// The keyword line plus four data lines. If fewer than five lines remain,
 	        		// subList throws and comment parsing ends.
-	        		sh = parseAdditionalInformations(sh, stationList.subList(sh.getStationRelativeLineNb(), sh.getStationRelativeLineNb()+5));
+	        		sh = parseAdditionalInformations(sh, sStation.subList(sh.getStationRelativeLineNb(), sh.getStationRelativeLineNb()+5));
 	        	}	
 	        	else if ( line.contains("SDN_parameter_mapping") ) {
 	        		// Reads exactly realNbParam mapping lines, so NB PARAMETERS must match the
 	        		// header.
-	        		sh = parseSDNMappingParameters(sh, stationList, nbParams, validator);
+	        		sh = parseSDNMappingParameters(sh, sStation, realNbParam, validator);
 	        		hasSDNMappingParameter = true;
 	        	}
 	            else if (line.contains("EDMO_CODE=".replace("=","")) ) {
@@ -925,7 +921,7 @@ public class MetadataReader {
 	        		sh.incrementRelativeNumber();
 	        	}
 	            else if(SDNReferenceParser.isSdnReferencesRow(line.substring(1))){
-	            	sh = parseSdnReferences(sh, stationList, validator);
+	            	sh = parseSdnReferences(sh, sStation, validator);
 	            }
 	        	else {
 	        		sh.incrementRelativeNumber();
@@ -1196,7 +1192,7 @@ public class MetadataReader {
      * parse SDN mapping parameters
      *
      * @param stationHandler
-     * @param aStation
+     * @param sStation
      * @param realNbParam
      * @param validator
      * @return
@@ -1204,7 +1200,7 @@ public class MetadataReader {
      * @throws SismerToolsException 
      * @throws VocabularyException 
      */
-    private StationHandler parseSDNMappingParameters(StationHandler stationHandler, List<String> aStation, int realNbParam, StationMetadataValidator validator) throws MedatlasReaderException, SismerToolsException, VocabularyException {
+    private StationHandler parseSDNMappingParameters(StationHandler stationHandler, List<String> sStation, int realNbParam, StationMetadataValidator validator) throws MedatlasReaderException, SismerToolsException, VocabularyException {
         // Reads one SDN mapping line per parsed header parameter and sets the P01, P06, L22 and
         // L33 codes, using replacement terms where the vocabulary gives them. Vocabulary problems
         // set bodcTermError; a count mismatch throws.
@@ -1219,7 +1215,7 @@ public class MetadataReader {
         		// A line that does not parse ends the loop early; the count check below then
         		// throws.
         		try{
-		        	line = aStation.get(stationHandler.getStationRelativeLineNb()).substring(1);
+		        	line = sStation.get(stationHandler.getStationRelativeLineNb()).substring(1);
 		        	readParam = validator.checkLineSDNParameter(line, stationHandler.getAbsoluteStationLine());
         		} catch (Exception e){
         			// PARAM present found before number of parameters ended

@@ -198,25 +198,25 @@ public class SdnDimensionManager {
      * Resizes a dimension while keeping its current name. The target must already exist, because
      * its name is read first. An unset MAXZ or MAXT throws NullPointerException here.
      */
-    public void updateDimension(dim_ID refMax, int sdnRefsMax) {
-        switch(refMax){
+    public void updateDimension(dim_ID id, int length) {
+        switch(id){
             case MAXT:
-                updateDimension(refMax, dimMaxT.getName(), sdnRefsMax);
+                updateDimension(id, dimMaxT.getName(), length);
                 break;
             case MAXZ:
-                updateDimension(refMax, dimMaxZ.getName(), sdnRefsMax);
+                updateDimension(id, dimMaxZ.getName(), length);
                 break;
             case REFMAX:
-                updateDimension(refMax, dimRefMax.getName(), sdnRefsMax);
+                updateDimension(id, dimRefMax.getName(), length);
                 break;
             case STRING_DATA:
-                updateDimension(refMax, dimStringData.getName(), sdnRefsMax);
+                updateDimension(id, dimStringData.getName(), length);
                 break;
             case STRING_METADATA:
-                updateDimension(refMax, dimStringMetadata.getName(), sdnRefsMax);
+                updateDimension(id, dimStringMetadata.getName(), length);
                 break;
             case STRING_SDNREF:
-                updateDimension(refMax, dimStringSdnRef.getName(), sdnRefsMax);
+                updateDimension(id, dimStringSdnRef.getName(), length);
         }
     }
 

@@ -31,8 +31,8 @@ public class CFModel {
         trajectoryProfile("trajectory profile");
 
         private String label;
-        FEATURE_TYPE(String p){
-            label = p;
+        FEATURE_TYPE(String label){
+            this.label = label;
         }
 
         public String getLabel(){

@@ -19,7 +19,6 @@ import java.io.BufferedWriter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.StringReader;
 import java.text.DecimalFormat;
 import java.util.HashMap;
@@ -413,8 +412,7 @@ public class ODVWriter extends Writer {
 		Attribute commentAttr = sdnCruiseVar.findAttributeIgnoreCase(attributeName);
 		if (commentAttr != null) {
 			outputFileWriter.write("//" + attributeName + ": ");
-			Reader inputString = new StringReader(commentAttr.getStringValue());
-			BufferedReader reader = new BufferedReader(inputString);
+			BufferedReader reader = new BufferedReader(new StringReader(commentAttr.getStringValue()));
 			String commentline;
 			try {
 				boolean firstPass = true;
@@ -531,8 +529,8 @@ public class ODVWriter extends Writer {
 					if (zValueForTimeSeries.equals(zVar.findAttribute(ParameterNames.FILLVALUE).getValue(0).toString())) {
 						zValueForTimeSeries = "";
 					}
-					Array zCQValueForTimeSeriesArray = input.getModel().getCoordVars().get(zVar.getName() + ParameterNames.SUFFIXE_QC).read(ranges);
-					zQCValueForTimeSeries = zCQValueForTimeSeriesArray.getByte(0);
+					Array zQCValueForTimeSeriesArray = input.getModel().getCoordVars().get(zVar.getName() + ParameterNames.SUFFIXE_QC).read(ranges);
+					zQCValueForTimeSeries = zQCValueForTimeSeriesArray.getByte(0);
 				} catch (InvalidRangeException e) {
 					e.printStackTrace();
 				}
@@ -610,8 +608,7 @@ public class ODVWriter extends Writer {
 							// Rounds to the nearest whole second, with ties
 							// rounding down
 							DateTime aDAteTimeCopy = aDateTime.secondOfMinute().roundHalfFloorCopy();
-							String dateFormatted = DateTools.getUTCLongAsString(aDAteTimeCopy.getMillis(), "yyyy-MM-dd'T'HH:mm:ss.SSS");
-							value = dateFormatted;
+							value = DateTools.getUTCLongAsString(aDAteTimeCopy.getMillis(), "yyyy-MM-dd'T'HH:mm:ss.SSS");
 						}
 
 						outputFileWriter.write(value + "\t");

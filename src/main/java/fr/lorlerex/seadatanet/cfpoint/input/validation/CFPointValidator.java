@@ -492,13 +492,13 @@ public class CFPointValidator extends Validator {
 						String codeP01 = attr.getStringValue(); 
 						if(!ExternalResourcesManager.getInstance().getSdnVocabularyManager().isP01mappedToP02(SDNTools.getCodeWithoutSdnPrefix(codeP01), "MBAN")) {
 							logger.error(
-									(new StringBuilder()).append("[attributes] Variable ").append(var.getName()).append(": Attribute ").append(attr.getName()).append(" shall be mapped to the P02 code MBAN.").toString()); 
+									"[attributes] Variable " + var.getName() + ": Attribute " + attr.getName() + " shall be mapped to the P02 code MBAN."); 
 							hasErrors = true; 
 						}
 					}
 				} catch (VocabularyException e) {
 					logger.error(
-							(new StringBuilder()).append("[attributes] Variable ").append(var.getName()).append(": Attribute ").append(attr.getName()).append(". ").append(e.getMessage()).toString()); 
+							"[attributes] Variable " + var.getName() + ": Attribute " + attr.getName() + ". " + e.getMessage()); 
 					hasErrors = true; 
 				} 
 				

@@ -11,6 +11,7 @@ import fr.lorlerex.seadatanet.cfpoint.input.CFModel.NETCDF_FORMAT;
 import fr.lorlerex.seadatanet.cfpoint.util.HFRadarQcLongNames;
 import fr.lorlerex.seadatanet.cfpoint.util.ParameterNames;
 import fr.lorlerex.seadatanet.cfpoint.util.ParameterValues;
+import fr.lorlerex.seadatanet.cfpoint.variable.SdnQcVariable;
 import fr.lorlerex.sismer_tools.DateTools;
 import fr.lorlerex.sismer_tools.SismerToolsException;
 import fr.lorlerex.sismer_tools.externalresources.ExternalResourcesManager;
@@ -1517,7 +1518,7 @@ public abstract class Validator {
 		checkAttributeValueIsExpectedString(var, attr, "SeaDataNet measurand qualifier flags");
 		// _FillValue = (byte) 57, i.e. character '9'
 		attr = checkAttributePresence(var, ParameterNames.FILLVALUE, PRESENCE.MANDATORY);
-		checkAttributeValueIsExpectedByte(var, attr, (byte) 57);
+		checkAttributeValueIsExpectedByte(var, attr, SdnQcVariable.MISSING_VALUE_FLAG);
 		
 
 		// sdn_conventions_urn = "SDN:L20::"

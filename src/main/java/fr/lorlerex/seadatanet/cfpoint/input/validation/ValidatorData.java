@@ -184,10 +184,6 @@ public class ValidatorData
                     nbRecords = 1; // If > 1D, indicates 1 station and many records
                     if (dims >= 2) // Initialize nbRecords according to number of dimensions (3D for character, 2D or 3D for numbers)
                         nbRecords = inShape[1];
-                    if (dims == 3)
-                    {
-                        int strLen = inShape[2];
-                    }
 
                     try
                     {
@@ -199,7 +195,7 @@ public class ValidatorData
                         {
                             ArrayChar.D3 varTextValues = (ArrayChar.D3) var.read(null, inShape);
                             inIter = varTextValues.make1DStringArray().getIndexIterator();
-                            textArray = ((ArrayChar.D3) varTextValues).make1DStringArray();
+                            textArray = varTextValues.make1DStringArray();
                         }
                         else
                         {
@@ -387,7 +383,7 @@ public class ValidatorData
                 {
                     SdnXLinkReference ref = new SdnXLinkReference(href);
                     // EDMO codes are read as short values.
-                    ref.setScope(dataModel.getCfEdmos().getShort(indexes[stNb]), (String) dataModel.getCfCdiIds().getString(indexes[stNb]));
+                    ref.setScope(dataModel.getCfEdmos().getShort(indexes[stNb]), dataModel.getCfCdiIds().getString(indexes[stNb]));
                     dataModel.addReferenceExisting(indexes[stNb], ref);
                 }
             }
@@ -446,7 +442,7 @@ public class ValidatorData
                      if (!valuesArray.toString().isEmpty())
                     {
                         ref = SDNReferenceParser.parseReferenceRow(valuesArray.toString());
-                        ref.setScope(dataModel.getCfEdmos().getShort(stNb), (String) dataModel.getCfCdiIds().getString(stNb));
+                        ref.setScope(dataModel.getCfEdmos().getShort(stNb), dataModel.getCfCdiIds().getString(stNb));
                         // With no CDI list, any parsed reference counts as a CDI reference for the
                         // station.
                         if (cdiList == null || (cdiList != null && ref.isCdiReference(cdiList.get(stInd)))) cdiFound = true;
@@ -557,11 +553,11 @@ public class ValidatorData
      */
     public String getFRadarSDNCruise() throws IOException
     {
-        Variable refs = inputFile.findVariable(ParameterNames.SDN_CRUISE);
-        ArrayChar refsArray = (ArrayChar) refs.read();
+        Variable cruiseVar = inputFile.findVariable(ParameterNames.SDN_CRUISE);
+        ArrayChar cruiseArray = (ArrayChar) cruiseVar.read();
         // Returns the whole char array as a single string, so this expects one value, not one per
         // station.
-        return refsArray.getString();
+        return cruiseArray.getString();
     }
 
     /**
@@ -572,9 +568,9 @@ public class ValidatorData
      */
     public String getFRadarSDNStation() throws IOException
     {
-        Variable refs = inputFile.findVariable(ParameterNames.SDN_STATION);
-        ArrayChar refsArray = (ArrayChar) refs.read();
-        return refsArray.getString();
+        Variable stationVar = inputFile.findVariable(ParameterNames.SDN_STATION);
+        ArrayChar stationArray = (ArrayChar) stationVar.read();
+        return stationArray.getString();
     }
 
     public void reinitReferences()

@@ -23,7 +23,7 @@ import java.util.Map;
 public class ValuesParser {
 
 	/** Quality byte of an empty cell ('9', missing value). */
-	private static final byte QUALITY_EMPTY = '9';
+	public static final byte QUALITY_EMPTY = '9';
 	/** Quality byte of a value that has no quality flag ('0', no quality control). */
 	private static final byte QUALITY_NONE = '0';
 

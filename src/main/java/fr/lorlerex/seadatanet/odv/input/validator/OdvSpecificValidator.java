@@ -157,8 +157,7 @@ public abstract class OdvSpecificValidator implements ODVSpecificValidatorInterf
 	protected List<String> getInputFileCdiIdList() {
 		// A copy, so changes to the list do not reach the map. Its order follows HashMap
 		// iteration.
-		List<String> cdisNodashNoQuotes = new ArrayList<String>(mapCDIsEdmos.keySet());
-		return cdisNodashNoQuotes;
+		return new ArrayList<String>(mapCDIsEdmos.keySet());
 	}
 
 	protected boolean checkUnitParam(Parameter param) throws OdvException {
@@ -655,19 +654,19 @@ public abstract class OdvSpecificValidator implements ODVSpecificValidatorInterf
 			dateValue = mapCurrentValues.get("YYYY-MM-DDThh:mm:ss.sss");
 		}
 
-		// A value whose quality byte is 57 leaves the cruise dates unchanged; any other value is
+		// A value whose quality byte is QUALITY_EMPTY leaves the cruise dates unchanged; any other value is
 		// cast to Long. Start keeps the minimum and end the maximum: dates 100, 50 and 200 give
 		// start 50 and end 200. Only a station's first and last lines reach this method, so lines
 		// between them never widen the range.
-		if (dateValue.getQualityValue().byteValue() != 57) {
-			Long dataValue = (Long) dateValue.getValue();
+		if (dateValue.getQualityValue().byteValue() != ValuesParser.QUALITY_EMPTY) {
+			Long date = (Long) dateValue.getValue();
 			// Test start date of the cruise
-			if (aCruise.getStartDate() == null || aCruise.getStartDate() > dataValue) {
-				aCruise.setStartDate(dataValue);
+			if (aCruise.getStartDate() == null || aCruise.getStartDate() > date) {
+				aCruise.setStartDate(date);
 			}
 			// Test end date of the cruise
-			if (aCruise.getEndDate() == null || aCruise.getEndDate() < dataValue) {
-				aCruise.setEndDate(dataValue);
+			if (aCruise.getEndDate() == null || aCruise.getEndDate() < date) {
+				aCruise.setEndDate(date);
 			}
 		}
 
@@ -731,20 +730,20 @@ public abstract class OdvSpecificValidator implements ODVSpecificValidatorInterf
 		// recorded in hasErrors, but the station is still returned.
 		newStation.setStartData(inputFile.getIndiceLine());
 		newStation.setNbRecord(1);
-		// Quality 57 is treated here as an empty field, as the error messages show.
-		if ((mapCurrentValues.get("Station")).getQualityValue().byteValue() != 57) {
+		// QUALITY_EMPTY marks an empty field here, as the error messages show.
+		if ((mapCurrentValues.get("Station")).getQualityValue().byteValue() != ValuesParser.QUALITY_EMPTY) {
 			newStation.setStationName((String) mapCurrentValues.get("Station").getValue());
 		} else {
 			logger.error("Station field must not be empty");
 			hasErrors = true;
 		}
-		if ((mapCurrentValues.get("LOCAL_CDI_ID")).getQualityValue().byteValue() != 57) {
+		if ((mapCurrentValues.get("LOCAL_CDI_ID")).getQualityValue().byteValue() != ValuesParser.QUALITY_EMPTY) {
 			newStation.setLocalCDIId((String) mapCurrentValues.get("LOCAL_CDI_ID").getValue());
 		} else {
 			logger.error("LOCAL_CDI_ID field must not be empty");
 			hasErrors = true;
 		}
-		if ((mapCurrentValues.get("EDMO_code")).getQualityValue().byteValue() != 57) {
+		if ((mapCurrentValues.get("EDMO_code")).getQualityValue().byteValue() != ValuesParser.QUALITY_EMPTY) {
 			newStation.setEdmoCode((Integer) (mapCurrentValues.get("EDMO_code")).getValue());
 		} else {
 			logger.error("EDMO_code field must not be empty");
@@ -772,10 +771,10 @@ public abstract class OdvSpecificValidator implements ODVSpecificValidatorInterf
 		Value currentValue = mapCurrentValues.get("LOCAL_CDI_ID");
 
 		// Check if each line contains the SDN CDI id value
-		if (previousValue.getQualityValue().byteValue() != 57) {
+		if (previousValue.getQualityValue().byteValue() != ValuesParser.QUALITY_EMPTY) {
 			previousHasMetadata = true;
 		}
-		if (currentValue.getQualityValue().byteValue() != 57) {
+		if (currentValue.getQualityValue().byteValue() != ValuesParser.QUALITY_EMPTY) {
 			currentHasMetadata = true;
 		}
 

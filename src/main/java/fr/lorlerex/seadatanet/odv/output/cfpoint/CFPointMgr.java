@@ -15,6 +15,7 @@ import fr.lorlerex.seadatanet.cfpoint.variable.SdnCrs;
 import fr.lorlerex.seadatanet.cfpoint.variable.SdnCruiseVariable;
 import fr.lorlerex.seadatanet.cfpoint.variable.SdnEdmoCodeVariable;
 import fr.lorlerex.seadatanet.cfpoint.variable.SdnLocalCdiIdVariable;
+import fr.lorlerex.seadatanet.cfpoint.variable.SdnQcVariable;
 import fr.lorlerex.seadatanet.cfpoint.variable.SdnStationVariable;
 import fr.lorlerex.seadatanet.cfpoint.variable.SdnT;
 import fr.lorlerex.seadatanet.cfpoint.variable.SdnVocabVariable;
@@ -315,16 +316,13 @@ public class CFPointMgr {
         // value per instance.
         switch (inputType) {
         case PROFILE:
-            List<Dimension> listSdnBotDepthDims = getDimensions(false, false, false);
-            sdnBotDepth = new SdnBotDepthVariable(listSdnBotDepthDims, CFModel.FEATURE_TYPE.profile);
+            sdnBotDepth = new SdnBotDepthVariable(getDimensions(false, false, false), CFModel.FEATURE_TYPE.profile);
             break;
         case TIMESERIES:
-            List<Dimension> listSdnBotDepthDims2 = getDimensions(false, false, false);
-            sdnBotDepth = new SdnBotDepthVariable(listSdnBotDepthDims2, CFModel.FEATURE_TYPE.timeSeries);
+            sdnBotDepth = new SdnBotDepthVariable(getDimensions(false, false, false), CFModel.FEATURE_TYPE.timeSeries);
             break;
         case TRAJECTORY:
-            List<Dimension> listSdnBotDepthDims3 = getDimensions(true, false, false);
-            sdnBotDepth = new SdnBotDepthVariable(listSdnBotDepthDims3, CFModel.FEATURE_TYPE.trajectory);
+            sdnBotDepth = new SdnBotDepthVariable(getDimensions(true, false, false), CFModel.FEATURE_TYPE.trajectory);
             break;
         default:
             break;
@@ -799,7 +797,7 @@ public class CFPointMgr {
         Object valueValue = value.getValue();
 
         if ((input.getFormat() == Format.ODV_SDN_GAUGE) && (variableName.equals(ParameterNames.DEPTH))) {
-            qv = '9';
+            qv = SdnQcVariable.MISSING_VALUE_FLAG;
             valueValue = Double.valueOf(ParameterValues.DEFAULT_FILLVALUE).doubleValue();
         } else if (value.getQualityValue() != null) {
             qv = value.getQualityValue();

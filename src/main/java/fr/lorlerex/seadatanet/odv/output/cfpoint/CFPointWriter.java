@@ -152,7 +152,6 @@ public class CFPointWriter extends Writer
 			// This first count is made before any station is loaded and only sizes the metadata.
 			// It does not include the CDI references that setXLinkValue may add automatically.
 			int[] maxs = this.getXLinksMaxNbCharsAndMAxNumber(stationsToWrite);
-			int maxXLinkLenght = maxs[0];
 			int maxNbRefs = maxs[1];
 
 			this.cfPointMgr.loadCFPointMetadata(stationsToWrite, maxNbRefs, originatorSoftwareName, originatorSoftwareVersion);
@@ -416,7 +415,7 @@ public class CFPointWriter extends Writer
 				break;
 			case TIMESERIES:
 				// For time series, parameter 0 is the time column.
-				this.cfPointMgr.setDataValue(ParameterNames.TIME, Utils.valueLongDateToValueJulianDate(mapValues.get(((Parameter) this.input.getModel().getParameters().get(0)).getUniqueName())), positionStation, positionRecord);
+				this.cfPointMgr.setDataValue(ParameterNames.TIME, Utils.valueLongDateToValueJulianDate(mapValues.get(this.input.getModel().getParameters().get(0).getUniqueName())), positionStation, positionRecord);
 				break;
 			case TRAJECTORY:
 				this.cfPointMgr.setDataValue(ParameterNames.LONGITUDE, mapValues.get("Longitude"), positionStation, positionRecord);
@@ -443,7 +442,7 @@ public class CFPointWriter extends Writer
 
 		for (Integer indiceParam : this.input.getModel().getParameters().keySet()) // On parcourt les colonnes de parametres du fichier d'entree
 		{
-			Parameter aParam = (Parameter) this.input.getModel().getParameters().get(indiceParam); // On recupere un des parametres du fichier d'entree
+			Parameter aParam = this.input.getModel().getParameters().get(indiceParam); // On recupere un des parametres du fichier d'entree
 			switch (this.input.getModel().getInputType()) 
 			{
 				case PROFILE :
@@ -511,7 +510,7 @@ public class CFPointWriter extends Writer
 					this.cfPointMgr.setDataValue(ParameterNames.TIME, Utils.valueLongDateToValueJulianDate(mapValues.get("YYYY-MM-DDThh:mm:ss.sss")), positionStation);
 					break;
 				case TIMESERIES:
-					this.cfPointMgr.setDataValue(ParameterNames.TIME, Utils.valueLongDateToValueJulianDate(mapValues.get(((Parameter) this.input.getModel().getParameters().get(0)).getUniqueName())), positionStation);
+					this.cfPointMgr.setDataValue(ParameterNames.TIME, Utils.valueLongDateToValueJulianDate(mapValues.get(this.input.getModel().getParameters().get(0).getUniqueName())), positionStation);
 					break;
 				case TRAJECTORY:
 					this.cfPointMgr.setDataValue(ParameterNames.TIME, Utils.valueLongDateToValueJulianDate(mapValues.get("YYYY-MM-DDThh:mm:ss.sss")), positionStation);

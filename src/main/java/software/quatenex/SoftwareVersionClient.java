@@ -18,7 +18,6 @@ import software.quatenex.api.SoftwareVersionWebService;
 import software.quatenex.api.SoftwareVersionWebService_Service;
 
 import xml.SoftwareList;
-import xml.XmlFragment;
 import xml.fragments.SoftwareInfo;
 
 /**
@@ -64,14 +63,13 @@ public class SoftwareVersionClient {
 			}
 			
 			// the first entry is the last version
-			int range = 0;
-			for (XmlFragment fragment : softwareList.getSoftwareInfos()) {
-				range += 1;
+			int rank = 0;
+			for (SoftwareInfo softwareInfo : softwareList.getSoftwareInfos()) {
+				rank += 1;
 				
-				SoftwareInfo softwareInfo = (SoftwareInfo) fragment;
 				// The software name, latest version, latest date and download link come from the
 				// first entry only.
-				if (range == 1) {
+				if (rank == 1) {
 					softwareState.setSoftware(softwareInfo.getSoftware().getContent());
 					softwareState.setLastVersion(softwareInfo.getVersion().getContent());
 					softwareState.setLastVersionSqlEpochMilli(Long.parseLong(softwareInfo.getDelivered().getContent()));
@@ -81,7 +79,7 @@ public class SoftwareVersionClient {
 				// Versions are compared as exact strings. If several entries match, the last match
 				// decides the state and date.
 				if (softwareInfo.getVersion().getContent().compareTo(version) == 0) {
-					if (range == 1) softwareState.setState(STATE.LAST_VERSION);
+					if (rank == 1) softwareState.setState(STATE.LAST_VERSION);
 					else softwareState.setState(STATE.OLD_VERSION);
 
 					softwareState.setVersion(softwareInfo.getVersion().getContent());
@@ -122,9 +120,8 @@ public class SoftwareVersionClient {
 			SoftwareList softwareList = new SoftwareList();
 			softwareList.set(document.getLastChild());
 			
-			for (XmlFragment fragment : softwareList.getSoftwareInfos()) {
+			for (SoftwareInfo softwareInfo : softwareList.getSoftwareInfos()) {
 				
-				SoftwareInfo softwareInfo = (SoftwareInfo)fragment;
 				SoftwareState softwareState = new SoftwareState();
 				softwareState.setState(STATE.LAST_VERSION);
 				softwareState.setSoftware(softwareInfo.getSoftware().getContent());
@@ -165,9 +162,8 @@ public class SoftwareVersionClient {
 
 			// delivery date of the first (last) version, shared by all entries
 			long lastSqlEpochMilli = -1L;
-			for (XmlFragment fragment : softwareList.getSoftwareInfos()) {
+			for (SoftwareInfo softwareInfo : softwareList.getSoftwareInfos()) {
 
-				SoftwareInfo softwareInfo = (SoftwareInfo)fragment;
 				SoftwareState softwareState = new SoftwareState();
 				softwareState.setState(STATE.LAST_VERSION);
 				softwareState.setSoftware(softwareInfo.getSoftware().getContent());

@@ -140,7 +140,7 @@ public class EdmoService {
 		Map<Integer, Organisation> map = new HashMap<>();
 		readOrganizationsXml(is, organisation -> {
 			// Keyed by NCode; a later organisation with the same code replaces the earlier one.
-			Organisation previous = map.put(organisation.getNCode(), organisation);
+			map.put(organisation.getNCode(), organisation);
 		});
 
 		// Read-only, since the same map is cached and handed to every caller.

@@ -86,8 +86,7 @@ public class Messages {
 	    {
 	        try
 	        {
-	            StringBuffer bundleName = new StringBuffer(BUNDLE_NAME);
-	            ResourceBundle resource = ResourceBundle.getBundle(bundleName.toString());
+	            ResourceBundle resource = ResourceBundle.getBundle(BUNDLE_NAME);
 	            return resource.getString(key);
 	        }
 	        catch (MissingResourceException e)

@@ -21,8 +21,7 @@ public class SDNTools {
 		Pattern pattern = Pattern.compile("SDN:.*::");
 		Matcher matcher = pattern.matcher(code);
 		matcher.matches();
-		String res = matcher.replaceAll("");
-		return res;
+		return matcher.replaceAll("");
 	}
 	
 	/**

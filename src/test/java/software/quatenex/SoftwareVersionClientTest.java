@@ -15,7 +15,8 @@ import software.quatenex.SoftwareState.STATE;
 import software.quatenex.standin.SoftwareVersionServer;
 
 /**
- * J12 through the WSDL of the loopback stand-in, which answers from its software-versions.txt.
+ * The software version check through the WSDL of the loopback stand-in, which answers from its
+ * software-versions.txt.
  */
 class SoftwareVersionClientTest {
 

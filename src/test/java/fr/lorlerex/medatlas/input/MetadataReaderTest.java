@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J10: reading and checking MEDATLAS files built here, then the faults the reader must report.
+ * Reading and checking MEDATLAS files built here, then the faults the reader must report.
  */
 class MetadataReaderTest {
 

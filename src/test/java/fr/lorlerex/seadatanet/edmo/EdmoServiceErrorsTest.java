@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import edmo.standin.EdmoSoapServer;
 
 /**
- * EDMO service paths beside J11: a blank local copy, an element that is no Organisation property,
+ * Error paths of the EDMO service: a blank local copy, an element that is no Organisation property,
  * an unreachable web service. One EdmoService per JVM, so the steps run in order.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -17,7 +17,7 @@ import edmo.standin.EdmoSoapServer;
 import fr.lorlerex.seadatanet.edmo.model.Organisation;
 
 /**
- * J11: the EDMO organisations from the web service (stand-in on loopback), kept in a local copy.
+ * The EDMO organisations from the web service (stand-in on loopback), kept in a local copy.
  */
 class EdmoServiceTest {
 

@@ -19,7 +19,7 @@ import csr.standin.CsrCodeListServer;
 import fr.lorlerex.sismer_tools.externalresources.ExternalResourcesManager;
 
 /**
- * J2: the CSR code list, downloaded from the stand-in on loopback and reloaded as its version changes.
+ * The CSR code list, downloaded from the stand-in on loopback and reloaded as its version changes.
  */
 class CSRListManagerTest {
 

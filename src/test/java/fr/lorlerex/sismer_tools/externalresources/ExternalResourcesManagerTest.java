@@ -22,7 +22,7 @@ import fr.lorlerex.sismer_tools.SismerToolsException;
 import fr.lorlerex.sismer_tools.seadatanet.SdnVocabularyManager;
 
 /**
- * J1: the external resources set up from a YAML configuration pointing at the loopback stand-ins.
+ * The external resources set up from a YAML configuration pointing at the loopback stand-ins.
  */
 class ExternalResourcesManagerTest {
 	private static final List<String> NVS = List.of("https?://vocab\\.nerc\\.ac\\.uk/collection/\\w+/current/(\\w+)/?");

@@ -16,7 +16,7 @@ import fr.lorlerex.seadatanet.cfpoint.NcFixtures;
 import fr.lorlerex.seadatanet.cfpoint.input.validation.Validator;
 
 /**
- * J3: checking a CF-point profile file, valid, then with one fault at a time.
+ * Checking a CF-point profile file, valid, then with one fault at a time.
  */
 @ExtendWith(NcFixtures.Resources.class)
 class CFReaderCheckTest {

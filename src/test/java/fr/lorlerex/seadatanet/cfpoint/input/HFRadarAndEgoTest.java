@@ -23,7 +23,7 @@ import fr.lorlerex.seadatanet.cfpoint.input.validation.EGOGliderValidator;
 import fr.lorlerex.seadatanet.cfpoint.input.validation.HFRadarValidator;
 
 /**
- * J4: checking HF radar radial and total files; J5: recognising an EGO glider file.
+ * Checking HF radar radial and total files; recognising an EGO glider file.
  */
 @ExtendWith(NcFixtures.Resources.class)
 class HFRadarAndEgoTest {

@@ -23,7 +23,7 @@ import ucar.ma2.ArrayChar;
 import ucar.nc2.NetcdfFile;
 
 /**
- * J7: converting a CF-point file to a corrected CF-point file.
+ * Converting a CF-point file to a corrected CF-point file.
  */
 class CFWriterTest {
 

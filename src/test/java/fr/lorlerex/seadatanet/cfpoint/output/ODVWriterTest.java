@@ -20,7 +20,7 @@ import fr.lorlerex.sismer_tools.coupling.CouplingRecord;
 import fr.lorlerex.sismer_tools.seadatanet.Format;
 
 /**
- * J6: converting CF-point files to ODV SeaDataNet files.
+ * Converting CF-point files to ODV SeaDataNet files.
  */
 @ExtendWith(NcFixtures.Resources.class)
 class ODVWriterTest {

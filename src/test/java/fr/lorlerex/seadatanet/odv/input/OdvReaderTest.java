@@ -31,7 +31,7 @@ import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 /**
- * J8: an ODV SeaDataNet file read and checked by OdvReader (header, classic validator, cursor).
+ * An ODV SeaDataNet file read and checked by OdvReader (header, classic validator, cursor).
  * Rows are written with '|' for the tabs.
  */
 @ExtendWith(NcFixtures.Resources.class)

@@ -35,7 +35,7 @@ import ucar.ma2.ArrayChar;
 import ucar.nc2.Variable;
 
 /**
- * J9: an ODV SeaDataNet file converted to CF-point by CFPointWriter, the result checked by CFReader.
+ * An ODV SeaDataNet file converted to CF-point by CFPointWriter, the result checked by CFReader.
  * ODV rows are written with '|' for the tabs.
  */
 @ExtendWith(NcFixtures.Resources.class)

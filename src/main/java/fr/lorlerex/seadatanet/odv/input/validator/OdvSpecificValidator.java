@@ -654,7 +654,7 @@ public abstract class OdvSpecificValidator implements ODVSpecificValidatorInterf
 			dateValue = mapCurrentValues.get("YYYY-MM-DDThh:mm:ss.sss");
 		}
 
-		// A value whose quality byte is QUALITY_EMPTY leaves the cruise dates unchanged; any other value is
+		// An empty value (QUALITY_EMPTY) leaves the cruise dates unchanged; any other value is
 		// cast to Long. Start keeps the minimum and end the maximum: dates 100, 50 and 200 give
 		// start 50 and end 200. Only a station's first and last lines reach this method, so lines
 		// between them never widen the range.
